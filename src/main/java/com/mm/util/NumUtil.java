@@ -1,0 +1,15 @@
+package com.mm.util;
+
+import java.util.HashSet;
+import java.util.concurrent.ThreadLocalRandom;
+
+public class NumUtil {
+    public static void randomSet(long min, long max, int n, HashSet<Long> set) {
+        n = Math.min((int) (max - min), n);
+
+        while (set.size() != n) {
+            long num = ThreadLocalRandom.current().nextLong(max - min) + min;
+            set.add(num);
+        }
+    }
+}
