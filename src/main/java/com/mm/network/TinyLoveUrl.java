@@ -8,10 +8,10 @@ public class TinyLoveUrl {
 
     public static String host = null;
     static {
-        host = "http://203.0.113.10";
+        host = System.getProperty("tinylove.host", "http://203.0.113.10");
     }
     /** 程序所在端口 */
-    static String nginx_port = "18080";
+    static String nginx_port = System.getProperty("tinylove.port", "18080");
     static IProtocSerial desProtoc  = new SecureProtoc.DesWrapper(new Protoc.JsonFormatSerial());
 
     public static String getTinyLoveHost(){

@@ -66,7 +66,7 @@ public class SplashActivity extends Activity {
     public void imeiLogin() {
 		ExLogin login = LoginHelper.buildIMEILogin();
 
-		final IUser user = TinyLoveApplication.getInstance().getUser();
+		final IUser user = TinyLoveApplication.getInstance().getUser_2();
 
 		ListenableFuture<ExLoginRet> loginRet = user.login(login);
 		LoginCallback<ExLoginRet> callback = new LoginCallback<ExLoginRet>() {
@@ -92,7 +92,7 @@ public class SplashActivity extends Activity {
 
 	private void transformToMain() {
         // Requires getUser() to return a DefaultUser; any other IUser fails this cast.
-        DefaultUser user = (DefaultUser) TinyLoveApplication.getInstance().getUser();
+        DefaultUser user = (DefaultUser) TinyLoveApplication.getInstance().getUser_2();
         preLoadCache = user.preLoadMoods();
 		ArrayList<ListenableFuture<?>> allFuture = Lists.<ListenableFuture<?>> newArrayList(doSleep,
                 preLoadCache);

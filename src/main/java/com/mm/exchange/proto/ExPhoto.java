@@ -151,7 +151,7 @@ public final class ExPhoto {
 
                         case 18:
                             ExCommon.ExErrorCode.Builder subBuilder = (this.bitField0_ & 4) == 4 ? this.err_.toBuilder() : null;
-                            this.err_ = input.readMessage(ExCommon.ExErrorCode.PARSER, extensionRegistry);
+                            this.err_ = input.readMessage(ExCommon.ExErrorCode.parser(), extensionRegistry);
                             if (subBuilder != null) {
                                 subBuilder.mergeFrom(this.err_);
                                 this.err_ = subBuilder.buildPartial();

@@ -65,6 +65,11 @@ public interface IMood extends IMoodMore {
     public long getAllTagsNum();
 
     /**
+     * 关注数量
+     */
+    public long getFollowNum();
+
+    /**
      * 背景颜色
      */
     public Optional<Integer> bgColor();

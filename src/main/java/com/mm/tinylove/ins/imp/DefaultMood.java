@@ -316,7 +316,7 @@ public class DefaultMood implements IMood, Serializable, ISync<IMood> {
 	@Override
 	public Long id() {
 		synchronized (this) {
-			return mood.getId();
+			return Long.valueOf(mood.getId());
 		}
 	}
 

@@ -141,7 +141,7 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
         moodListView.setPullLoadEnable(false);
         moodListView.hideFooter();
         moodListView.setPullRefreshEnable(true);
-        final IUser user = TinyLoveApplication.getInstance().getUser();
+        final IUser user = TinyLoveApplication.getInstance().getUser_2();
         final ListenableFuture<List<IMood>> preloadCache = ((DefaultUser) user).preLoadMoods();
         showLoadingDialog();
         Futures.addCallback(preloadCache, new BaseProtocCallback<List<IMood>>(this) {
@@ -294,7 +294,7 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
      * 同步到客户端
      */
     private void syncOperation(final boolean waitUserRefresh) {
-        final IUser user = TinyLoveApplication.getInstance().getUser();
+        final IUser user = TinyLoveApplication.getInstance().getUser_2();
         boolean isForceSync = true;
         // Ask for a forced fetch only when the local RECOMMAND cache has nothing.
         if (user.getLastMoodsCacheSize(MoodType.RECOMMAND, null) > 0) {
@@ -313,7 +313,7 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
                     /**
                      * 再次强制更新到DB
                      */
-                    ((DefaultUser) TinyLoveApplication.getInstance().getUser()).syncRecommendToDB();
+                    ((DefaultUser) TinyLoveApplication.getInstance().getUser_2()).syncRecommendToDB();
                 }
                 adapter.notifyDataSetChanged();
 
@@ -429,7 +429,7 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
     private OnSelectionDialogClickListener onMainMoreMenuClickListener = new OnSelectionDialogClickListener() {
         @Override
         public void onFunctionBtnClick(int index) {
-            final IUser user = TinyLoveApplication.getInstance().getUser();
+            final IUser user = TinyLoveApplication.getInstance().getUser_2();
             switch (index) {
             case LOGOUT_INDEX:
                 Futures.addCallback(user.logout(), new BaseProtocCallback<ExErrorCode>(MainActivity.this) {
@@ -529,7 +529,7 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
             // Agreeing needs a hot comment; without one the click does nothing.
             if (hotTag.isPresent()) {
                 currentTag = hotTag.get();
-                IUser user = TinyLoveApplication.getInstance().getUser();
+                IUser user = TinyLoveApplication.getInstance().getUser_2();
                 ListenableFuture<IMood> future = user.agreeMood(mood, currentTag);
                 Futures.addCallback(future, new BaseProtocCallback<IMood>(MainActivity.this) {
                     @Override
@@ -622,7 +622,7 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
             if (syncAllMoods()) {
                 stopRefresh();
             } else {
-                final IUser user = TinyLoveApplication.getInstance().getUser();
+                final IUser user = TinyLoveApplication.getInstance().getUser_2();
                 // The leading load_mood_count moods are refreshed only when at least that many are
                 // shown. Errors are only logged, and the list is redrawn on success.
                 if (moodOnView.size() >= load_mood_count) {
@@ -677,7 +677,7 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
     }
 
     private void loadMore() {
-        final IUser user = TinyLoveApplication.getInstance().getUser();
+        final IUser user = TinyLoveApplication.getInstance().getUser_2();
         // Nothing older is cached for RECOMMAND, so the load-more spinner just stops.
         if (user.getLastMoodsSize(MoodType.RECOMMAND, null) == 0) {
             moodListView.stopLoadMore();

@@ -96,7 +96,7 @@ public abstract class MoodBaseActivity extends TinyBaseActivity {
 
 		@Override
 		public void onFunctionBtnClick(String func) {
-			IUser user = TinyLoveApplication.getInstance().getUser();
+			IUser user = TinyLoveApplication.getInstance().getUser_2();
 			ListenableFuture<IMood> result = null;
 			// Menu labels double as commands. The clicked label is matched with equals, so
 			// changing a label constant changes which action runs.
@@ -169,7 +169,7 @@ public abstract class MoodBaseActivity extends TinyBaseActivity {
 			return;
 		}
 		// 如果存在了消息立刻返回
-		final IUser user = TinyLoveApplication.getInstance().getUser();
+		final IUser user = TinyLoveApplication.getInstance().getUser_2();
 		Optional<String> primsg = mood.getRelatePriMsg();
 		// An existing private message opens the chat directly with request code 2 instead of
 		// starting a new message.

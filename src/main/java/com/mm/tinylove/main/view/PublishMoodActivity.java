@@ -101,7 +101,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 
 		scrollLayout = (ScrollView) findViewById(R.id.scroll_mood);
 
-		user = TinyLoveApplication.getInstance().getUser();
+		user = TinyLoveApplication.getInstance().getUser_2();
 		this.outXY = TinyLoveApplication.getListHeight();
 
 		publishBtn = findViewById(R.id.publish_btn);
@@ -153,7 +153,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 		roleBtn = (TextView) findViewById(R.id.role_btn_value);
 		stateBtn = (TextView) findViewById(R.id.state_btn_value);
 
-		IUser user = TinyLoveApplication.getInstance().getUser();
+		IUser user = TinyLoveApplication.getInstance().getUser_2();
 		this.curLocation = user.getLocation();
 
 		publish_root = (ViewGroup) findViewById(R.id.publish_root);
@@ -257,7 +257,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 	Optional<ListenableFuture<ExPhoto.ExPhotoRet>> getUriUploadFuture() {
 		Optional<ListenableFuture<ExPhoto.ExPhotoRet>> retFuture = Optional.absent();
 		if (lastUriUploadFuture == null && imageUri != null) {
-			IUser user = TinyLoveApplication.getInstance().getUser();
+			IUser user = TinyLoveApplication.getInstance().getUser_2();
 			try {
 				lastUriUploadFuture = user.uploadFile(this
 						.getContentResolver().openInputStream(imageUri));
@@ -316,7 +316,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 			return;
 		}
 
-		IUser user = TinyLoveApplication.getInstance().getUser();
+		IUser user = TinyLoveApplication.getInstance().getUser_2();
 		showLoadingDialog();
 		try {
 			// The cached upload is reused, so an image that began uploading after cropping is not
@@ -426,7 +426,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						IUser user = TinyLoveApplication.getInstance()
-								.getUser();
+								.getUser_2();
 						fillRoleStateGender();
 					}
 				});
