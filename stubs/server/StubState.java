@@ -1,3 +1,4 @@
+// Part of the server replacement (see StubServer): the in-memory state and every endpoint of /auth, /ty and /img.
 package com.mm.stubserver;
 
 import com.google.protobuf.Message;
@@ -403,6 +404,10 @@ class StubState {
         ExMoodList q = (ExMoodList) c.q;
         boolean recommend = q.getType() == MoodType.RECOMMAND;
         Collection<Long> seen = recommend ? c.u.read : c.u.given.computeIfAbsent(q.getType() + "/" + q.getTag(), k -> new HashSet<>());
+        if (!recommend && !q.hasNextPage()) {
+            // the client keeps these cursors in memory only: no cursor starts the list again
+            seen.clear();
+        }
         int n = q.getNextPage().getEndIndex() - q.getNextPage().getStartIndex();
         n = n > 0 ? n : 6;
         List<Mood> batch = new ArrayList<>();

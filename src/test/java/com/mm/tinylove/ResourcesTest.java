@@ -32,8 +32,6 @@ import com.mm.tinylove.member.view.LoginActivity;
 import com.mm.tinylove.utils.MoodUtil;
 import com.mm.tinylove.widgets.XListView;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,17 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Each screen opens with its layout: the activities' own onCreate looks up and casts every view.
- * The server address points at a closed local port, so network calls fail at once.
+ * The server address points at the server replacement, where the stored token is unknown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
     @BeforeClass
-    public static void closedServer() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("tinylove.port", String.valueOf(s.getLocalPort()));
-        }
-        System.setProperty("tinylove.host", "http://127.0.0.1");
+    public static void server() throws Exception {
+        ServerTestSupport.start();
     }
 
     @Before

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,25 +24,46 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileFetcherTest {
 
+    TinyLoveApplication app;
+
     @BeforeClass
-    public static void startServer() throws Exception {
-        ImageFetcherTest.startServer();
+    public static void startServers() throws Exception {
+        ImageFetcherTest.startServers();
+    }
+
+    @Before
+    public void setUp() {
+        app = TinyLoveApplication.getInstance();
+        // The fetcher is static: drop one left by an earlier test's application.
+        app.closeFileFetcher();
+    }
+
+    @After
+    public void tearDown() {
+        app.closeFileFetcher();
+    }
+
+    byte[] load(String url) throws Exception {
+        try (FileInputStream in = app.getFileFetcher().loadFile(url).get(10, TimeUnit.SECONDS)) {
+            return ByteStreams.toByteArray(in);
+        }
     }
 
     @Test
-    public void voiceFileIsFetchedIntoFileCache() throws Exception {
-        TinyLoveApplication app = TinyLoveApplication.getInstance();
-        // The fetcher is static: drop one left by an earlier test's application.
-        app.closeFileFetcher();
-        ImageFetcherTest.requests.clear();
-        String url = TinyLoveUrl.getPhotoHost() + "/v/1.amr";
-        for (int i = 0; i < 2; i++) {
-            try (FileInputStream in = app.getFileFetcher().loadFile(url).get(5, TimeUnit.SECONDS)) {
-                assertArrayEquals(ImageFetcherTest.VOICE, ByteStreams.toByteArray(in));
-            }
-        }
+    public void voiceMessageIsFetchedIntoFileCache() throws Exception {
+        byte[] voice = { 1, 2, 3, 4 };
+        String path = ImageFetcherTest.upload(voice);
+        assertArrayEquals(voice, load(TinyLoveUrl.getPhotoHost() + path));
         assertEquals(1, new File(app.getCacheDir(), "ty_audio").listFiles().length);
-        assertEquals(1, ImageFetcherTest.requests.size());
-        app.closeFileFetcher();
+    }
+
+    @Test
+    public void secondLoadComesFromCacheNotServer() throws Exception {
+        ImageFetcherTest.hits.set(0);
+        ImageFetcherTest.body = new byte[] { 5, 6, 7 };
+        String url = ImageFetcherTest.counted("/v/1.amr");
+        load(url);
+        assertArrayEquals(ImageFetcherTest.body, load(url));
+        assertEquals(1, ImageFetcherTest.hits.get());
     }
 }

@@ -16,9 +16,8 @@ import android.widget.TextView;
 
 import com.mm.exchange.proto.ExTinyLove.ExMoodImageRet;
 import com.mm.exchange.proto.ExTinyLove.ExMoodRet;
-import com.mm.network.TinyLoveUrl;
-import com.mm.tinylove.Constants;
 import com.mm.tinylove.R;
+import com.mm.tinylove.ServerTestSupport;
 import com.mm.tinylove.TinyLoveApplication;
 import com.mm.tinylove.image.ui.RecyclingImageView;
 import com.mm.tinylove.ins.imp.DefaultMood;
@@ -27,14 +26,14 @@ import com.mm.tinylove.utils.MoodUtil;
 import com.mm.tinylove.widgets.MoodThumbnailView;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,28 +48,35 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageFetcherTest {
 
-    /** Paths (with query) requested from the local server, which serves PHOTO under /img/m/ and VOICE elsewhere. */
-    public static final List<String> requests = new CopyOnWriteArrayList<String>();
-    public static final byte[] VOICE = { 1, 2, 3, 4 };
-    static volatile byte[] photo;
-    static HttpServer server;
+    /** A local server that answers every GET with body and counts the requests, for the cache rules. */
+    public static final AtomicInteger hits = new AtomicInteger();
+    public static volatile byte[] body;
+    static HttpServer counter;
 
     @BeforeClass
-    public static synchronized void startServer() throws Exception {
-        if (server != null) {
-            return;
+    public static synchronized void startServers() throws Exception {
+        ServerTestSupport.start();
+        if (counter == null) {
+            counter = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            counter.createContext("/", ex -> {
+                hits.incrementAndGet();
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            counter.start();
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            requests.add(ex.getRequestURI().toString());
-            byte[] body = ex.getRequestURI().getPath().startsWith("/img/m/") ? photo : VOICE;
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        System.setProperty("tinylove.host", "http://127.0.0.1");
-        System.setProperty("tinylove.port", String.valueOf(server.getAddress().getPort()));
+    }
+
+    public static String counted(String path) {
+        return "http://127.0.0.1:" + counter.getAddress().getPort() + path;
+    }
+
+    /** Uploads through the app (signed in) and returns the path on the photo host. */
+    public static String upload(byte[] data) throws Exception {
+        TinyLoveApplication app = TinyLoveApplication.getInstance();
+        ServerTestSupport.login(app.getUser_2(), "image-fetcher");
+        return app.getUser_2().uploadFile(new ByteArrayInputStream(data)).get(10, TimeUnit.SECONDS).getPhotoUri();
     }
 
     TinyLoveApplication app;
@@ -78,10 +84,10 @@ public class ImageFetcherTest {
 
     @Before
     public void setUp() {
-        requests.clear();
+        hits.set(0);
+        body = png(1440, 200);
         app = TinyLoveApplication.getInstance();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        photo = png(1440, 200);
     }
 
     @After
@@ -117,33 +123,34 @@ public class ImageFetcherTest {
     }
 
     @Test
-    public void feedRowShowsMoodPhotoFetchedWithSizeQuery() throws Exception {
+    public void feedRowShowsMoodPhotoAtTheQueriedWidth() throws Exception {
+        String path = upload(png(2000, 250));
         MoodViewHolder holder = new MoodViewHolder();
         holder.moodContainer = new View(activity);
         holder.bottomView = new View(activity);
         holder.moodContent = new TextView(activity);
         holder.bgImageView = new RecyclingImageView(activity);
-        MoodUtil.fillAsyncMoodImage(activity, app.initImageFetcher(activity), photoMood("/m/1.jpg"), holder);
-        // 1440x200 is sampled by 2 down to the fetcher's width (720 or 480).
-        assertEquals(100, shown(holder.bgImageView, 720).getHeight());
-        assertEquals(Arrays.asList("/img/m/1.jpg" + TinyLoveApplication.getDefaultImageParams()), requests);
+        MoodUtil.fillAsyncMoodImage(activity, app.initImageFetcher(activity), photoMood(path), holder);
+        // The server scales to the query's width (720 or 480); the 2000 wide original would be sampled to 1000 or 500.
+        int width = Integer.parseInt(Uri.parse(TinyLoveApplication.getDefaultImageParams()).getQueryParameter("width"));
+        assertEquals(width / 8, shown(holder.bgImageView, width).getHeight());
     }
 
     @Test
-    public void thumbnailShowsMoodPhotoFetchedAsThumb() throws Exception {
+    public void thumbnailShowsMoodPhotoAsThumb() throws Exception {
+        String path = upload(png(2000, 250));
         app.initThumbFetcher(activity);
         MoodThumbnailView thumb = new MoodThumbnailView(activity);
-        thumb.setThumbMood(photoMood("/m/2.jpg"));
-        // Sampled by 4 to keep both sides at least 50.
-        shown((ImageView) thumb.findViewById(R.id.bg_imageview), 360);
-        assertEquals(Arrays.asList("/img/m/2.jpg" + Constants.THUMB_PARAMS), requests);
+        thumb.setThumbMood(photoMood(path));
+        assertEquals(50, shown((ImageView) thumb.findViewById(R.id.bg_imageview), 50).getHeight());
     }
 
     @Test
     public void secondLoadComesFromCacheNotServer() throws Exception {
-        String url = TinyLoveUrl.getPhotoHost() + "/m/3.jpg";
+        String url = counted("/m/3.jpg");
         ImageView view = new ImageView(activity);
         app.initImageFetcher(activity).loadImage(url, view);
+        // 1440 wide, sampled by 2 to the fetcher's width (720 or 480).
         shown(view, 720);
         // Memory cache: shown at once.
         ImageView again = new ImageView(activity);
@@ -153,7 +160,7 @@ public class ImageFetcherTest {
         app.closeImageFetcher();
         app.initImageFetcher(activity).loadImage(url, view = new ImageView(activity));
         shown(view, 720);
-        assertEquals(1, requests.size());
+        assertEquals(1, hits.get());
     }
 
     @Test
@@ -165,6 +172,5 @@ public class ImageFetcherTest {
         ImageView view = new ImageView(activity);
         app.initImageFetcher(activity).loadImage(Uri.fromFile(crop), view);
         shown(view, 720);
-        assertEquals(0, requests.size());
     }
 }

@@ -9,8 +9,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.mm.tinylove.R;
+import com.mm.tinylove.ServerTestSupport;
 
-import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,11 +24,7 @@ public class StateAndRoleSelectionDialogTest {
 
     @BeforeClass
     public static void noServer() throws Exception {
-        // The role/state list refreshes go to a closed loopback port; the lists come from storage.
-        System.setProperty("tinylove.host", "http://127.0.0.1");
-        ServerSocket s = new ServerSocket(0);
-        System.setProperty("tinylove.port", String.valueOf(s.getLocalPort()));
-        s.close();
+        ServerTestSupport.start();
         System.setProperty("tinylove.city", "北京市");
     }
 

@@ -1,0 +1,73 @@
+package com.mm.tinylove.main.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.android.camera.CropImage;
+import com.mm.exchange.proto.ExPhoto.ExPhotoRet;
+import com.mm.tinylove.LoginHelper;
+import com.mm.network.TinyLoveUrl;
+import com.mm.tinylove.ServerTestSupport;
+import com.mm.tinylove.TinyLoveApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PublishCropTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ServerTestSupport.start();
+    }
+
+    @Test
+    public void albumPhotoIsCroppedToSquareAndUploaded() throws Exception {
+        TinyLoveApplication app = TinyLoveApplication.getInstance();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "crop");
+        ServerTestSupport.login(app.getUser_2(), "crop-uid");
+        PublishMoodActivity a = Robolectric.buildActivity(PublishMoodActivity.class).setup().get();
+        File src = new File(app.getCacheDir(), "album.jpg");
+        Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(Color.GREEN);
+        FileOutputStream os = new FileOutputStream(src);
+        bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        os.close();
+
+        a.albumClick(null);
+        IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+        IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        Activity c = Robolectric.buildActivity(CropImage.class, crop.intent).create().get();
+        shadowOf(a).receiveResult(crop.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+
+        ExPhotoRet ret = a.getUriUploadFuture().get().get(10, TimeUnit.SECONDS);
+        byte[] cropped = Files.readAllBytes(a.cropImageFile.toPath());
+        Bitmap out = BitmapFactory.decodeByteArray(cropped, 0, cropped.length);
+        assertEquals(a.outXY, out.getWidth());
+        assertEquals(a.outXY, out.getHeight());
+        URL get = new URL(TinyLoveUrl.getPhotoHost() + ret.getPhotoUri());
+        assertArrayEquals(cropped, get.openStream().readAllBytes());
+    }
+}
