@@ -2,7 +2,6 @@ package com.mm.tinylove.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +30,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	private IXListViewListener listener;
 	private OnScrollListener scrollListener;
-	private LinearLayout headerWrap;
-	private View footer, headerArrow, headerProgress, footerProgress;
+	private View header, footer, headerArrow, headerProgress, footerProgress;
 	private TextView headerHint, footerHint;
 	private int headerHeight;
 	private float lastY = -1;
@@ -41,14 +39,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
-		// The header sits at the bottom of a wrapper whose height grows while it is pulled.
-		headerWrap = new LinearLayout(context);
-		headerWrap.setGravity(Gravity.BOTTOM);
-		View header = inflater.inflate(R.layout.xlistview_header, headerWrap, false);
+		// The header's height grows while it is pulled; a wrapper holds it, because a list gives
+		// a row of height 0 its full height.
+		LinearLayout headerWrap = new LinearLayout(context);
+		header = inflater.inflate(R.layout.xlistview_header, headerWrap, false);
 		header.measure(0, getChildMeasureSpec(0, 0, header.getLayoutParams().height));
 		headerHeight = header.getMeasuredHeight();
-		headerWrap.addView(header, LayoutParams.MATCH_PARENT, headerHeight);
-		headerWrap.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0));
+		headerWrap.addView(header, LayoutParams.MATCH_PARENT, 0);
 		headerHint = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
 		headerArrow = header.findViewById(R.id.xlistview_header_arrow);
 		headerProgress = header.findViewById(R.id.xlistview_header_progressbar);
@@ -107,9 +104,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private void setHeaderHeight(int height) {
-		LayoutParams lp = (LayoutParams) headerWrap.getLayoutParams();
+		android.view.ViewGroup.LayoutParams lp = header.getLayoutParams();
 		lp.height = Math.max(height, 0);
-		headerWrap.setLayoutParams(lp);
+		header.setLayoutParams(lp);
 		if (!refreshing) {
 			headerHint.setText(lp.height > headerHeight ? R.string.xlistview_header_hint_ready
 					: R.string.xlistview_header_hint_normal);
@@ -130,7 +127,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if (lastY == -1) {
 			lastY = ev.getRawY();
 		}
-		int height = headerWrap.getLayoutParams().height;
+		int height = header.getLayoutParams().height;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			lastY = ev.getRawY();

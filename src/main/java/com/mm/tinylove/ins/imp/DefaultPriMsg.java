@@ -211,7 +211,8 @@ public class DefaultPriMsg implements IPriMsg {
 
   public List<IPiece> update(ExTinyLove.ExPriMsgDetailChange.Pieces change) {
     synchronized (mutex) {
-      List<IPiece> pieces = Lists.transform(change.getChangesList(), F_TRAN_PIECE);
+      // Copied, so changes() hands on the same pieces whose time marks are set below.
+      List<IPiece> pieces = Lists.newArrayList(Lists.transform(change.getChangesList(), F_TRAN_PIECE));
       addMorePiecesToPriMsg(pieces);
       this.allPriMsgSize = (int) change.getAllPiecesSize();
       // Kept for changes() until clearChangesNotify() resets it to null.

@@ -217,9 +217,9 @@ public class ChatAdapter extends BaseAdapter {
 		if (iPiece.isSelf()) {
 			senderInfo = resource.getString(R.string.self_sender_format);
 		} else {
-			// The other side is shown by the first character of its role name, so
-			// role().toString() must not be empty.
-			senderInfo = info.role().toString().substring(0, 1);
+			// The other side is shown by the first character of its role name: the starter's role
+			// on one's own mood, otherwise the mood's role (as in PriMsgAdapter). It must not be empty.
+			senderInfo = (info.getMood().isSelfMood() ? info.role() : info.getMood().role()).toString().substring(0, 1);
 		}
 
 		// The color comes from the conversation's gender and applies to rows on both sides.
