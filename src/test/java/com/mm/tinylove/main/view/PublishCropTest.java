@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.Settings;
 
 import com.android.camera.CropImage;
 import com.mm.exchange.proto.ExPhoto.ExPhotoRet;
@@ -45,7 +44,6 @@ public class PublishCropTest {
     @Test
     public void albumPhotoIsCroppedToSquareAndUploaded() throws Exception {
         TinyLoveApplication app = TinyLoveApplication.getInstance();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "crop");
         ServerTestSupport.login(app.getUser_2(), "crop-uid");
         PublishMoodActivity a = Robolectric.buildActivity(PublishMoodActivity.class).setup().get();
         File src = new File(app.getCacheDir(), "album.jpg");
