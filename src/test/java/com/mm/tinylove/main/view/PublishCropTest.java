@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.android.camera.CropImage;
 import com.mm.exchange.proto.ExPhoto.ExPhotoRet;
 import com.mm.tinylove.LoginHelper;
+import com.mm.tinylove.R;
 import com.mm.network.TinyLoveUrl;
 import com.mm.tinylove.ServerTestSupport;
 import com.mm.tinylove.TinyLoveApplication;
@@ -67,5 +71,12 @@ public class PublishCropTest {
         assertEquals(a.outXY, out.getHeight());
         URL get = new URL(TinyLoveUrl.getPhotoHost() + ret.getPhotoUri());
         assertArrayEquals(cropped, get.openStream().readAllBytes());
+        // the publish screen shows the cropped square
+        ImageView shown = (ImageView) a.findViewById(R.id.bg_image);
+        for (int i = 0; i < 100 && !(shown.getDrawable() instanceof TransitionDrawable); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(a.outXY, shown.getDrawable().getIntrinsicWidth());
     }
 }
