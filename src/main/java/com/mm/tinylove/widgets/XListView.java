@@ -15,7 +15,7 @@ import com.mm.tinylove.R;
 /**
  * ListView with a pull-to-refresh header (R.layout.xlistview_header) and a load-more footer
  * (R.layout.xlistview_footer). Releasing the header pulled past its full height calls onRefresh;
- * the footer coming into view, or a tap on it, calls onLoadMore.
+ * the footer scrolled into view, or a tap on it, calls onLoadMore.
  */
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -174,8 +174,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if (scrollListener != null) {
 			scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}
-		// Loads once each time the shown footer comes into view below at least one item.
-		boolean atEnd = footer.getVisibility() == View.VISIBLE
+		// Loads once each time the shown footer is scrolled into view below at least one item; a
+		// list short enough to show it unscrolled loads on a tap.
+		boolean atEnd = footer.getVisibility() == View.VISIBLE && firstVisibleItem > 0
 				&& totalItemCount > getHeaderViewsCount() + getFooterViewsCount()
 				&& firstVisibleItem + visibleItemCount >= totalItemCount;
 		if (atEnd && !footerReached) {

@@ -233,7 +233,8 @@ public class DefaultPriMsg implements IPriMsg {
       List<IPiece> realPieces = Lists.newArrayList();
       for (IPiece p : hisPieces) {
         // A seq already present skips the timestamp pass.
-        if (allPieces.put(p.seq(), p) == null) {
+        if (!allPieces.containsKey(p.seq())) {
+          allPieces.put(p.seq(), p);
           boolean isSetShow = false;
           // headMap holds the newer pieces. A nearby newer timestamp hands its marker to this
           // older piece, so the oldest piece of a cluster shows the time.
@@ -266,7 +267,8 @@ public class DefaultPriMsg implements IPriMsg {
     synchronized (mutex) {
       // Reversed, so older pieces come before newer ones when a batch holds several.
       for (IPiece p : Lists.reverse(morePieces)) {
-        if (allPieces.put(p.seq(), p) == null) {
+        if (!allPieces.containsKey(p.seq())) {
+          allPieces.put(p.seq(), p);
           boolean isSetShow = false;
           // tailMap holds the older pieces. A new piece hides its time when a shown one is under
           // two minutes older. The older piece keeps its marker.
