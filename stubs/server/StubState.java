@@ -163,6 +163,7 @@ class StubState {
             }
             m.base = b.build();
             moods.put(m.id, m);
+            follow(m, c.u, true);
             c.u.gender = q.getGender();
             ((ExPublishMoodRet.Builder) c.r).setMoodId(String.valueOf(m.id));
             return 0;
@@ -453,7 +454,7 @@ class StubState {
         ExMoodRet.Builder b = m.base.toBuilder().setId(String.valueOf(m.id)).setIsSelf(self)
                 .setHasFollow(m.followers.contains(v.uid)).setFollowNum(m.followers.size()).setHasAgree(tag != null)
                 .setCanSendPriMsg(!self && (c == null || !c.quit.contains(v.uid)))
-                .setTotalTagNum(tags.size()).setTotalAgreeNum(m.tags.values().stream().mapToLong(Long::longValue).sum())
+                .setTotalTagNum(tags.size() + m.comments.size()).setTotalAgreeNum(m.tags.values().stream().mapToLong(Long::longValue).sum())
                 .addAllTagPreview(tags.subList(0, Math.min(3, tags.size())));
         if (tag != null) {
             b.setSelfTag(tag(m, tag));

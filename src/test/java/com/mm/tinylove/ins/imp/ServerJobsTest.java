@@ -133,7 +133,7 @@ public class ServerJobsTest {
         final Long id1 = m1.id();
         eventually(() -> {
             IMood m = get(b.updateMoodListByIds(Lists.newArrayList(id1))).get(0);
-            return m.getAllAgreeNum() == 1 && m.getFollowNum() == 1;
+            return m.getAllAgreeNum() == 1 && m.getFollowNum() == 2;
         });
 
         ServerTestSupport.use(tokenA);

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,17 +119,48 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void publishedMoodOpensMyMoodsAndTopsTheFeed() throws Exception {
+    public void publishedMoodOpensMyMoodsTopsTheFeedAndShowsItsComments() throws Exception {
         PublishMoodActivity p = open(PublishMoodActivity.class, null);
         ((EditText) p.findViewById(R.id.content_field)).setText("我的" + n);
         pick(p.findViewById(R.id.role_btn_value));
         pick(p.findViewById(R.id.state_btn_value));
         p.findViewById(R.id.publish_btn).performClick();
         until(() -> p.isFinishing());
-        assertEquals(MyMoodActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(p).getNextStartedActivity();
+        assertEquals(MyMoodActivity.class.getName(), next.getComponent().getClassName());
+        MoodFragment f = open(MyMoodActivity.class, next).fragmentAdapter.fragmentList.get(0);
+        until(() -> f.moods.size() == 1);
+        IMood mine = f.moods.get(0).getMood();
+        assertEquals("我的" + n, mine.content().display());
+
+        as(otherToken);
+        get(get(other.loadMood(mine.id())).publishComment(new RoleCT("路人"), new PlainCT("评论"), Gender.MALE));
+        as(myToken);
         MainActivity m = open(MainActivity.class, null);
-        until(() -> m.isSync);
+        until(() -> m.isSync && m.myMoodBtn.findViewById(R.id.refresh_icon).isShown());
         assertEquals("我的" + n, m.moodOnView.getFirst().content().display());
+        m.myMoodBtn.findViewById(R.id.button).performClick();
+        MoodFragment f2 = open(MyMoodActivity.class, shadowOf(m).getNextStartedActivity()).fragmentAdapter.fragmentList.get(0);
+        until(() -> f2.moods.size() == 1 && f2.myMoodListView.getChildCount() > 2);
+        assertEquals("评论＋1", ((TextView) f2.myMoodListView.findViewById(R.id.comment_change_value)).getText().toString());
+        until(() -> !m.myMoodBtn.findViewById(R.id.refresh_icon).isShown());
+    }
+
+    @Test
+    public void detailOpensOnSixCommentsAndLoadsTheRest() throws Exception {
+        as(otherToken);
+        for (int i = 0; i < 8; i++) {
+            get(theirs.publishComment(new RoleCT("路人"), new PlainCT("评论" + i), Gender.MALE));
+        }
+        as(myToken);
+        MoodDetailActivity d = detail();
+        ListAdapter rows = ((ListView) d.findViewById(R.id.comment_list_view)).getAdapter();
+        ListAdapter comments = ((HeaderViewListAdapter) rows).getWrappedAdapter();
+        View footer = ((ViewGroup) rows.getView(rows.getCount() - 1, null, null)).getChildAt(0);
+        until(() -> comments.getCount() == 6 && footer.getVisibility() == View.VISIBLE);
+        footer.performClick();
+        until(() -> comments.getCount() == 8);
+        assertEquals(View.GONE, footer.getVisibility());
     }
 
     @Test
@@ -147,7 +180,7 @@ public class ScreenJobsTest {
         until(() -> ((ListView) d.moodMoreMenu.getContentView()).getChildCount() == 3);
         ((ListView) d.moodMoreMenu.getContentView()).getChildAt(0).findViewById(R.id.menu_view).performClick(); // 关注
         as(otherToken);
-        until(() -> get(other.updateMoodListByIds(java.util.Collections.singletonList(theirs.id()))).get(0).getFollowNum() == 1);
+        until(() -> get(other.updateMoodListByIds(java.util.Collections.singletonList(theirs.id()))).get(0).getFollowNum() == 2);
         assertEquals(1, theirs.getAllAgreeNum());
         assertEquals("说得好", get(theirs.queryMoreComment(0, 6)).get(0).comment().display());
         as(myToken);
