@@ -6,14 +6,13 @@ import com.google.common.base.Verify;
 import com.google.common.util.concurrent.AbstractFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.ListeningExecutorService;
-import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.mm.tinylove.image.util.AsyncTask;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -31,15 +30,22 @@ public abstract class FileWorker {
     static Logger LOG = LoggerFactory.getLogger(FileWorker.class);
     /**
      * Exactly two worker threads. Up to 10 tasks wait in the queue, and an eleventh submission
-     * evicts the oldest waiting task, whose run() then never executes.
+     * evicts the oldest waiting task, whose run() then never executes: it is cancelled, so its
+     * future still completes.
      */
     static ExecutorService THREAD_POOL = new ThreadPoolExecutor(2, 2, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(10),
-            new ThreadFactoryBuilder().setNameFormat("fileworker-pool-%d").build(), new ThreadPoolExecutor.DiscardOldestPolicy());
-    /**
-     * Used only for submission. loadFile returns the task itself, not the future that submit()
-     * hands back.
-     */
-    static ListeningExecutorService s_fileworker_threadpool = MoreExecutors.listeningDecorator(THREAD_POOL);
+            new ThreadFactoryBuilder().setNameFormat("fileworker-pool-%d").build(), new ThreadPoolExecutor.DiscardOldestPolicy() {
+                @Override
+                public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+                    if (!e.isShutdown()) {
+                        Runnable oldest = e.getQueue().poll();
+                        if (oldest instanceof Future) {
+                            ((Future<?>) oldest).cancel(false);
+                        }
+                        e.execute(r);
+                    }
+                }
+            });
 
     /**
      * Request codes sent to CacheAsyncTask.execute and dispatched by its switch.
@@ -85,10 +91,11 @@ public abstract class FileWorker {
             future = Futures.immediateFailedFuture(new NullPointerException());
         } else {
             FileDescriptorTask task = new FileDescriptorTask(data);
-            // The result reaches callers only through set() or cancel() inside
-            // FileDescriptorTask.run.
+            // The result reaches callers through set() or cancel() inside FileDescriptorTask.run,
+            // or through cancel() when the pool evicts the waiting task. The task itself is
+            // queued, so the evicted entry is this future.
             future = task;
-            s_fileworker_threadpool.submit(task);
+            THREAD_POOL.execute(task);
         }
 
         return future;
@@ -182,11 +189,13 @@ public abstract class FileWorker {
                 }
             }
 
+            // Read once: closeCache may null the field on another thread meanwhile.
+            final FileCache cache = mFileCache;
             // If the file cache is available and this task has not been
             // cancelled and our "exit early" flag is not set then try and
             // fetch the file from the cache
-            if (mFileCache != null && !isCancelled() && !mExitTasksEarly) {
-                bitmap = mFileCache.getDataFromDiskCache(dataString);
+            if (cache != null && !isCancelled() && !mExitTasksEarly) {
+                bitmap = cache.getDataFromDiskCache(dataString);
             }
 
             // If the file was not found in the cache and this task has not
@@ -195,18 +204,17 @@ public abstract class FileWorker {
             FileInputStream data = null;
             // processData is reached only when a cache is attached. With no cache, nothing loads
             // and the future completes with null.
-            if (mFileCache != null && bitmap == null && !isCancelled() && !mExitTasksEarly) {
+            if (cache != null && bitmap == null && !isCancelled() && !mExitTasksEarly) {
                 data = processData(dataString);
             }
 
-            // An IOException from here is ignored, and the future still completes with whatever
-            // bitmap holds, possibly null.
+            // An IOException from here fails the future with it.
             try {
                 // Add the processed data to the cache for future use
-                if (bitmap == null && mFileCache != null && !isCancelled() && !mExitTasksEarly) {
+                if (bitmap == null && cache != null && !isCancelled() && !mExitTasksEarly) {
                     // The cache's returned stream becomes the result. The processed stream is
                     // closed in finally either way.
-                    bitmap = mFileCache.addDataToCache(dataString, data);
+                    bitmap = cache.addDataToCache(dataString, data);
                 }
 
                 // If the task was cancelled or work should stop early, then
@@ -224,6 +232,8 @@ public abstract class FileWorker {
                     return;
                 }
             } catch (IOException e) {
+                setException(e);
+                return;
             } finally {
                 // Runs on every path, including cancellation, so the stream from processData is
                 // always closed.
@@ -235,8 +245,7 @@ public abstract class FileWorker {
                 }
             }
 
-            // The result may be null on a cache miss when processData returned null, or after an
-            // ignored IOException.
+            // The result may be null on a cache miss when processData returned null.
             LOG.debug("doInBackground {} - finished work:{}", dataString, bitmap);
             set(bitmap);
         }

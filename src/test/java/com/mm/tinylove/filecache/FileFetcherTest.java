@@ -2,7 +2,9 @@ package com.mm.tinylove.filecache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.google.common.collect.Lists;
 import com.google.common.io.ByteStreams;
 import com.mm.network.TinyLoveUrl;
 import com.mm.tinylove.TinyLoveApplication;
@@ -10,6 +12,9 @@ import com.mm.tinylove.image.util.ImageFetcherTest;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -65,5 +70,24 @@ public class FileFetcherTest {
         load(url);
         assertArrayEquals(ImageFetcherTest.body, load(url));
         assertEquals(1, ImageFetcherTest.hits.get());
+    }
+
+    @Test
+    public void loadsPastTheQueuesRoomAreCancelledNotLost() throws Exception {
+        FileFetcher0 fetcher = app.getFileFetcher();
+        fetcher.setPauseWork(true);
+        // two running, ten waiting: the others evict the oldest waiting loads
+        List<Future<FileInputStream>> loads = Lists.newArrayList();
+        for (int i = 0; i < 14; i++) {
+            loads.add(fetcher.loadFile(ImageFetcherTest.counted("/v/" + i + ".amr")));
+        }
+        fetcher.setExitTasksEarly(true);
+        for (Future<FileInputStream> load : loads) {
+            try {
+                load.get(5, TimeUnit.SECONDS);
+                fail();
+            } catch (CancellationException expected) {
+            }
+        }
     }
 }
