@@ -33,7 +33,7 @@ public class ProtocNotify {
     public static void register(INotify notify) {
         // Without a Looper, the callback runs on whatever thread parses the response.
         if (Looper.myLooper() != null) {
-            NotifyHandle nh = new NotifyHandle(notify);
+            NotifyHandle nh = new NotifyHandle(notify, Looper.myLooper());
             // Equality goes by the wrapped notify, so registering the same listener again keeps
             // one entry. put swaps in the newest handle, bound to the latest registering thread.
             s_notifys.put(nh, nh);
@@ -44,8 +44,10 @@ public class ProtocNotify {
 
     public static void unregister(INotify notify) {
         // Matches by the wrapped notify, so a fresh wrapper finds entries that register stored as
-        // a NotifyHandle.
-        s_notifys.remove(new NotifyHandle(notify));
+        // a NotifyHandle. It is bound to the main Looper, as this thread may have none. Entries
+        // that register stored unwrapped are removed as themselves.
+        s_notifys.remove(new NotifyHandle(notify, Looper.getMainLooper()));
+        s_notifys.remove(notify);
     }
 
     /**
@@ -80,10 +82,11 @@ public class ProtocNotify {
     static class NotifyHandle extends Handler implements INotify {
 
         /**
-         * Handler's no-argument constructor binds to the calling thread's Looper, which register
-         * checks for first.
+         * Binds to the given Looper; register passes the calling thread's, which it checks for
+         * first.
          */
-        public NotifyHandle(INotify notify) {
+        public NotifyHandle(INotify notify, Looper looper) {
+            super(looper);
             this.notify = notify;
         }
 
