@@ -153,18 +153,20 @@ public class DefaultPriMsg implements IPriMsg {
 
   @Override
   public List<IPiece> queryLocalMsgs() {
-    return Lists.newArrayList(allPieces.values());
+    synchronized (mutex) {
+      return Lists.newArrayList(allPieces.values());
+    }
   }
 
   @Override
   public ListenableFuture<List<IPiece>> queryHistoryMsgs(final int startIndex, final int endIndex) {
     synchronized (mutex) {
-      // Indices count back from the newest. With 10 pieces, startIndex 0 and endIndex 5 give
-      // startSeq 10 and endSeq 5, a window of 5. startIndex must not exceed endIndex, or subMap on
-      // the reversed map throws.
-      int startSeq = allPriMsgSize - startIndex;
-      int endSeq = allPriMsgSize - endIndex;
-      if (startSeq <= 0) {
+      // Indices count back from the newest, seq allPriMsgSize-1. With 10 pieces, startIndex 0 and
+      // endIndex 5 give startSeq 9 and endSeq 4 (excluded), a window of 5. startIndex must not
+      // exceed endIndex, or subMap on the reversed map throws.
+      int startSeq = allPriMsgSize - 1 - startIndex;
+      int endSeq = allPriMsgSize - 1 - endIndex;
+      if (startSeq < 0) {
         List<IPiece> r = Lists.newArrayList();
         return Futures.immediateFuture(r);
       }

@@ -1,10 +1,13 @@
 package com.mm.tinylove.main.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.mm.exchange.proto.ExCommon.Gender;
 import com.mm.exchange.proto.ExTinyLove.ExMoodRet;
 import com.mm.exchange.proto.ExTinyLove.ExPriMsg;
@@ -12,8 +15,11 @@ import com.mm.exchange.proto.ExTinyLove.ExPriMsgDetailChange.Pieces;
 import com.mm.exchange.proto.ExTinyLove.ExPriMsgRet;
 import com.mm.tinylove.R;
 import com.mm.tinylove.TinyLoveApplication;
+import com.mm.tinylove.ins.IPriMsg.IPiece;
 import com.mm.tinylove.ins.imp.DefaultMood;
 import com.mm.tinylove.ins.imp.DefaultPriMsg;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +58,14 @@ public class ChatAdapterTest {
     @Test
     public void aPolledReplyAfterAGapShowsItsTime() {
         assertEquals(View.VISIBLE, replyRow().findViewById(R.id.time_value).getVisibility());
+    }
+
+    /** Indices count back from the newest piece, as ChatRecordActivity pages the history. */
+    @Test
+    public void heldHistoryIsPagedLocallyFromTheNewestPiece() {
+        ListenableFuture<List<IPiece>> both = chat.queryHistoryMsgs(0, 2);
+        assertTrue(both.isDone());
+        assertEquals(2, Futures.getUnchecked(both).size());
+        assertEquals("hi", Futures.getUnchecked(chat.queryHistoryMsgs(1, 2)).get(0).display());
     }
 }
