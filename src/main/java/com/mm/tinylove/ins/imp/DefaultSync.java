@@ -302,7 +302,8 @@ public class DefaultSync {
 					Context.MODE_PRIVATE).edit();
 			int i = 0;
 			// Moods are written in iteration order, so query rebuilds the same order. t must not
-			// be null.
+			// be null. The keys of a larger set saved before are cleared first.
+			sp.clear();
 			for (IMood m : t) {
 				sp.putString(String.valueOf(i++), F_M2S.apply(m));
 			}
@@ -389,6 +390,7 @@ public class DefaultSync {
 			for (T tt : t) {
 				propValue.remove(tt.toString());
 				propValue.addFirst(tt.toString());
+				hasRefresh = true;
 
 				if (propValue.size() > MAX_TRIM_PROP) {
 					propValue.removeLast();
