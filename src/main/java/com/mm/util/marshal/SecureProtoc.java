@@ -2,10 +2,12 @@ package com.mm.util.marshal;
 
 import com.google.protobuf.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -57,6 +59,23 @@ public class SecureProtoc {
     public static final String SIGNATURE_ALGORITHM = "MD5withRSA";
 
 
+    /**
+     * One RSA block holds at most the key's size in bytes, less 11 bytes of padding when it is
+     * encrypted, so longer data goes through block by block. Data that fits one block gives one
+     * block, as a single doFinal does.
+     */
+    static byte[] doFinalInBlocks(Cipher cipher, Key key, int mode, byte[] data) throws Exception {
+        int keyBytes = (((RSAKey) key).getModulus().bitLength() + 7) / 8;
+        int block = mode == Cipher.ENCRYPT_MODE ? keyBytes - 11 : keyBytes;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int i = 0;
+        do {
+            out.write(cipher.doFinal(data, i, Math.min(block, data.length - i)));
+            i += block;
+        } while (i < data.length);
+        return out.toByteArray();
+    }
+
     public static class C2SWrapper implements IProtocSerial {
         IProtocSerial delegate;
         private byte[] pub_key;
@@ -79,7 +98,7 @@ public class SecureProtoc {
             //数据加密
             Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-            return cipher.doFinal(s);
+            return doFinalInBlocks(cipher, pubKey, Cipher.ENCRYPT_MODE, s);
         }
 
         public byte[] decryptByPublicKey(byte[] data) throws Exception {
@@ -93,7 +112,7 @@ public class SecureProtoc {
             //数据解密
             Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
             cipher.init(Cipher.DECRYPT_MODE, publicKey);
-            return cipher.doFinal(data);
+            return doFinalInBlocks(cipher, publicKey, Cipher.DECRYPT_MODE, data);
         }
 
 
@@ -143,7 +162,7 @@ public class SecureProtoc {
             //数据加密
             Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
             cipher.init(Cipher.ENCRYPT_MODE, privateKey);
-            return cipher.doFinal(data);
+            return doFinalInBlocks(cipher, privateKey, Cipher.ENCRYPT_MODE, data);
         }
 
         public byte[] decryptByPrivateKey(byte[] s) throws Exception {
@@ -155,7 +174,7 @@ public class SecureProtoc {
             //数据解密
             Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            return cipher.doFinal(s);
+            return doFinalInBlocks(cipher, privateKey, Cipher.DECRYPT_MODE, s);
 
         }
 
