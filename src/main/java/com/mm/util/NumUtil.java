@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 public class NumUtil {
     public static void randomSet(long min, long max, int n, HashSet<Long> set) {
-        n = Math.min((int) (max - min), n);
+        n = (int) Math.min(max - min, n);
 
         while (set.size() != n) {
             long num = ThreadLocalRandom.current().nextLong(max - min) + min;
