@@ -141,7 +141,9 @@ public class ScreenJobsTest {
         assertEquals("我的" + n, m.moodOnView.getFirst().content().display());
         m.myMoodBtn.findViewById(R.id.button).performClick();
         MoodFragment f2 = open(MyMoodActivity.class, shadowOf(m).getNextStartedActivity()).fragmentAdapter.fragmentList.get(0);
-        until(() -> f2.moods.size() == 1 && f2.myMoodListView.getChildCount() > 2);
+        // the local mood shows at once, its change once the server's page is in
+        until(() -> f2.moods.size() == 1 && f2.myMoodListView.getChildCount() > 2
+                && ((TextView) f2.myMoodListView.findViewById(R.id.comment_change_value)).getText().length() > 0);
         assertEquals("评论＋1", ((TextView) f2.myMoodListView.findViewById(R.id.comment_change_value)).getText().toString());
         until(() -> !m.myMoodBtn.findViewById(R.id.refresh_icon).isShown());
     }
