@@ -27,6 +27,7 @@ import com.mm.tinylove.ins.imp.DefaultUser;
 import com.mm.tinylove.utils.PhoneInfo;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -93,8 +94,8 @@ public class TinyLoveApplication extends Application {
         lc.reset();
         JoranConfigurator config = new JoranConfigurator();
         config.setContext(lc);
-        try {
-            config.doConfigure(getApplicationContext().getAssets().open(RELEASE_LOGBACK));
+        try (InputStream in = getApplicationContext().getAssets().open(RELEASE_LOGBACK)) {
+            config.doConfigure(in);
         }catch (Exception e){
             throw new RuntimeException(e);
         }

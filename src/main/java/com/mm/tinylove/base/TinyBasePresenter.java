@@ -28,8 +28,8 @@ public class TinyBasePresenter {
 
 
     /**
-     * Returns null when no access token is stored. The header array is built from the first
-     * non-empty token and reused on later calls.
+     * Returns null when no access token is stored. The header array is built from the stored
+     * token and reused on later calls until the token changes.
      */
     public Header[]  getHeader(){
         String token = MSPreferenceManager.getAccessToken();
@@ -37,7 +37,7 @@ public class TinyBasePresenter {
             Log.d("test","token is null");
             return null;
         }
-        if(headers == null) {
+        if(headers == null || !token.equals(headers[0].getValue())) {
             headers = new Header[]{
                     new BasicHeader("access_token", token),
             };

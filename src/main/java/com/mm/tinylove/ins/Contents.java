@@ -65,8 +65,8 @@ public class Contents {
 
         @Override
         public int hashCode() {
-            // Depends only on the tag's length. A null tag makes this throw NullPointerException.
-            return tag.length();
+            // Depends on display(), as equals does.
+            return Objects.hashCode(display());
         }
     }
 

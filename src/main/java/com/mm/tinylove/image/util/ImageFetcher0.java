@@ -64,6 +64,8 @@ public class ImageFetcher0 extends ImageFetcher {
             while ((b = in.read()) != -1) {
                 out.write(b);
             }
+            // Flushed here, so a failed write is reported instead of being dropped by close.
+            out.flush();
 
             return true;
         } catch (final IOException e) {

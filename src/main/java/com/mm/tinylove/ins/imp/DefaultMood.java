@@ -100,8 +100,8 @@ public class DefaultMood implements IMood, Serializable, ISync<IMood> {
 		}
 	};
 	/**
-	 * Newest comment first. allComments is a TreeSet with this comparator, so two comments with
-	 * the same time compare equal and only the first is kept.
+	 * Newest comment first. allComments is a TreeSet with this comparator, so only comments with
+	 * the same time, role and text compare equal, and only the first of those is kept.
 	 */
 	public static final Ordering<IComment> COMMETNS_ORDERING = Ordering
 			.natural().reverse()
@@ -110,7 +110,12 @@ public class DefaultMood implements IMood, Serializable, ISync<IMood> {
 				public Long apply(IComment input) {
 					return input.time();
 				}
-			});
+			}).compound(Ordering.natural().onResultOf(new Function<IComment, String>(){
+				@Override
+				public String apply(IComment input) {
+					return input.role() + ":" + input.comment().display();
+				}
+			}));
 
 	/**
 	 * Highest agree count first, so Collections.min under this ordering yields the most agreed
@@ -459,7 +464,7 @@ public class DefaultMood implements IMood, Serializable, ISync<IMood> {
 				.add("city", city().display())
 				.add("primsg", this.getRelatePriMsg().orNull())
 				.add("selfTag", selfComment().isPresent() ? selfComment().get().comment().toString() : "null")
-				.add(bgColor().isPresent() ? "bgColor" : "bgUriImage", bgColor().isPresent() ? bgColor().get() : bgUrlImage().get())
+				.add(bgColor().isPresent() ? "bgColor" : "bgUriImage", bgColor().isPresent() ? bgColor().get() : bgUrlImage().orNull())
 				.add("content", content().display())
 				.toString();
 	}
@@ -525,7 +530,7 @@ public class DefaultMood implements IMood, Serializable, ISync<IMood> {
 	 * Reverses agreeMood. A tag that drops to zero agrees is removed from allAgrees and the tag
 	 * total shrinks by one. Otherwise only its count is lowered. selfTag is cleared in both cases.
 	 */
-	public void rollbackAgree(IAgree comment) {
+	public synchronized void rollbackAgree(IAgree comment) {
 		long incrComment = comment.agreeNum() - 1;
 		ExMoodRet.Builder builder = mood.toBuilder().setTotalAgreeNum(mood.getTotalAgreeNum() - 1);
 		if (incrComment == 0) {

@@ -347,6 +347,8 @@ public class DefaultUser implements IUser {
             public ListenableFuture<ExLocation> create(Throwable t) throws Exception {
 
                 LOG.error("baidu withFallback : ", t);
+                // After a timeout no callback has stopped the client.
+                mLocationClient.stop();
                 ListenableFuture<HttpResponse> response = Tasks.httpTask(new HttpGet(TinyLoveUrl.getLocation));
                 ListenableFuture<ExLocation> ret = Futures.transform(response, new Function<HttpResponse, ExLocation>() {
                     @Override
@@ -936,7 +938,7 @@ public class DefaultUser implements IUser {
                 // of that transform is never used, but it still runs when pre_future completes,
                 // filling the read list and the mood cache.
                 if (input.size() >= count) {
-                    final ListenableFuture<ImmutableList<Long>> pre_future = _moodsHasReaded.queryIDBefore(type, tag, input.get(input.size() - 1), count);
+                    final ListenableFuture<ImmutableList<Long>> pre_future = _moodsHasReaded.queryIDBefore(type, tag, input.get(count - 1), count);
                     Futures.transform(pre_future, new AsyncFunction<ImmutableList<Long>, List<IMood>>() {
                         @Override
                         public ListenableFuture<List<IMood>> apply(final ImmutableList<Long> input) throws Exception {
@@ -1821,11 +1823,11 @@ public class DefaultUser implements IUser {
                     // size() takes _readed_mutex again. Java monitors are reentrant, so this does
                     // not deadlock.
                     final long maxSize = _moodsHasReaded.size(MoodType.RECOMMAND, null);
-                    // Takes the newest recommend entries, keys from maxSize down to maxSize -
-                    // SYNC_TO_DB_READS_MOODS_NUM with the lower end excluded. A small maxSize
-                    // makes the lower bound negative, which just reaches down to key 0.
+                    // Takes the newest recommend entries, keys from maxSize - 1 down to maxSize -
+                    // SYNC_TO_DB_READS_MOODS_NUM. A small maxSize makes the lower bound negative,
+                    // which just reaches down to key 0.
                     allToSync = ImmutableList.copyOf(
-                            _allReadsIds.descendingMap().subMap(maxSize, maxSize - SYNC_TO_DB_READS_MOODS_NUM).values());
+                            _allReadsIds.descendingMap().subMap(maxSize, false, maxSize - SYNC_TO_DB_READS_MOODS_NUM, true).values());
                 }
                 LOG.debug("syncRecommendToDB IDS:{}", allToSync);
                 if (allToSync.size() != 0) {
