@@ -102,8 +102,8 @@ public class ChatAdapter extends BaseAdapter {
 			} else {
 				convertView = inflater.inflate(
 						R.layout.chat_record_sender_adapter, null);
-				convertView.setTag(holder);
 			}
+			convertView.setTag(holder);
 			holder.chatValue = (TextView) convertView
 					.findViewById(R.id.chat_content);
 			holder.senderInfoValue = (TextView) convertView

@@ -1,6 +1,7 @@
 package com.mm.tinylove.main.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -67,5 +68,12 @@ public class ChatAdapterTest {
         assertTrue(both.isDone());
         assertEquals(2, Futures.getUnchecked(both).size());
         assertEquals("hi", Futures.getUnchecked(chat.queryHistoryMsgs(1, 2)).get(0).display());
+    }
+
+    @Test
+    public void aRecycledSelfSentRowIsReused() {
+        ChatAdapter adapter = new ChatAdapter(TinyLoveApplication.getInstance(), chat.queryLocalMsgs(), chat);
+        View row = adapter.getView(1, null, null); // "hi", sent by the viewer (newest first)
+        assertSame(row, adapter.getView(1, row, null));
     }
 }
