@@ -45,7 +45,8 @@ public class AudioPlayer {
 				try {
 					player.setDataSource(result.getFD());
 				} catch (Exception e) {
-					throw new RuntimeException(e);
+					future.setException(e);
+					return;
 				}
 				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -90,12 +91,12 @@ public class AudioPlayer {
 			}
 			if (fis != null) {
 				if (!fis.isCancelled()) {
-					// A finished fetch holds an open stream that must be closed. A pending fetch
-					// is only cancelled.
+					// A finished fetch holds an open stream that must be closed, unless it failed
+					// or gave no stream. A pending fetch is only cancelled.
 					if (fis.isDone()) {
 						try {
 							Futures.getUnchecked(fis).close();
-						} catch (IOException e) {}
+						} catch (IOException | RuntimeException e) {}
 					} else {
 						fis.cancel(false);
 					}

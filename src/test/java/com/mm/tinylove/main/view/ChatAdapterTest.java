@@ -3,7 +3,9 @@ package com.mm.tinylove.main.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,5 +77,20 @@ public class ChatAdapterTest {
         ChatAdapter adapter = new ChatAdapter(TinyLoveApplication.getInstance(), chat.queryLocalMsgs(), chat);
         View row = adapter.getView(1, null, null); // "hi", sent by the viewer (newest first)
         assertSame(row, adapter.getView(1, row, null));
+    }
+
+    @Test
+    public void aVoiceThatFailedToLoadLoadsAgainWhenItsRowIsRedrawn() throws Exception {
+        chat.update(Pieces.newBuilder().setPriMsgId("p").setAllPiecesSize(3)
+                .addChanges(ExPriMsg.newBuilder().setSeq(2).setTime(T0 + 6 * 60 * 1000).setVoiceUri("/none.amr")).build());
+        ChatAdapter adapter = new ChatAdapter(TinyLoveApplication.getInstance(), chat.queryLocalMsgs(), chat);
+        View row = adapter.getView(0, null, null);
+        TextView length = (TextView) row.findViewById(R.id.length_value);
+        for (int i = 0; i < 200 && !"网络异常".equals(length.getText().toString()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        adapter.getView(0, row, null); // the failed fetch is released before loading again
+        assertEquals("loading", length.getText().toString());
     }
 }
