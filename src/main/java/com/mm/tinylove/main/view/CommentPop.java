@@ -155,6 +155,7 @@ public class CommentPop extends PopupWindow {
         pageComments.clear();
         pageHasShow.clear();
         cur_page = 0;
+        lastBtn.setEnabled(false);
 
         if (mood.hasAgree()) {
             Optional<IAgree> selftag = mood.selfComment();
@@ -292,14 +293,13 @@ public class CommentPop extends PopupWindow {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.last_btn:
-                    // cur_page is decremented before the rebuild. The list is rebuilt from all
-                    // local agrees, and lastBtn is disabled whatever page is reached.
+                    // cur_page is decremented before the rebuild. The recorded earlier page is
+                    // shown again, and the buttons are refreshed for the page reached.
                     int last_queryPage = --cur_page;
                     LOG.debug("last btn:{}", cur_page);
-                    showCommentList(mood.queryLocalAgree());
-                    lastBtn.setEnabled(false);
-
                     List<IAgree> next = pageComments.get(last_queryPage);
+                    showCommentList(next);
+                    showBtn();
                     break;
                 case R.id.next_btn:
                     lastBtn.setEnabled(true);

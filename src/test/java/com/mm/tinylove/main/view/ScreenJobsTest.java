@@ -20,6 +20,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.mm.exchange.proto.ExCommon.Gender;
 import com.mm.exchange.proto.ExTinyLove.ExLocation;
+import com.mm.exchange.proto.ExTinyLove.ExMoodRet;
+import com.mm.exchange.proto.ExTinyLove.ExTagRet;
 import com.mm.tinylove.MSPreferenceManager;
 import com.mm.tinylove.R;
 import com.mm.tinylove.ServerTestSupport;
@@ -27,8 +29,10 @@ import com.mm.tinylove.TinyLoveApplication;
 import com.mm.tinylove.ins.Contents.PlainCT;
 import com.mm.tinylove.ins.Contents.RoleCT;
 import com.mm.tinylove.ins.Contents.StatuCT;
+import com.mm.tinylove.ins.IAgree;
 import com.mm.tinylove.ins.IMood;
 import com.mm.tinylove.ins.IPriMsg;
+import com.mm.tinylove.ins.imp.DefaultMood;
 import com.mm.tinylove.ins.imp.DefaultUser;
 
 import java.time.Duration;
@@ -193,6 +197,24 @@ public class ScreenJobsTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(d.getString(R.string.follow_mood_succ), toast()); // and no "nothing new" tip
+    }
+
+    @Test
+    public void agreePopPagesBackToTheEarlierPage() throws Exception {
+        ExMoodRet.Builder m = ExMoodRet.newBuilder().setId("0").setTotalTagNum(9);
+        for (int i = 0; i < 9; i++) { // one long tag a row, three rows a page
+            m.addTagPreview(ExTagRet.newBuilder().setTagContent("很长很长很长很长的标签" + i).setAgreeNum(9 - i));
+        }
+        CommentPop pop = new CommentPop(TinyLoveApplication.getInstance(), R.layout.comment_layout);
+        pop.showMoodComment(new DefaultMood(m.setSelfTag(m.getTagPreview(0)).build()));
+        ViewGroup tags = (ViewGroup) pop.getContentView().findViewById(R.id.comment_list);
+        Runnable lay = () -> tags.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), 0);
+        for (int id : new int[] { R.id.next_btn, R.id.next_btn, R.id.last_btn }) { // pages 0, 1, 2 and back
+            lay.run();
+            pop.getContentView().findViewById(id).performClick();
+        }
+        lay.run();
+        assertEquals("很长很长很长很长的标签3", ((IAgree) tags.getChildAt(0).getTag()).comment().display());
     }
 
     @Test
