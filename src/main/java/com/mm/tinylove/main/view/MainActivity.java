@@ -285,8 +285,10 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
         if (!TextUtils.isEmpty(info)) {
             refreshValue.setText(info);
             refreshView.setVisibility(View.VISIBLE);
-            // Hides the tip REFRESH_TIME (2000 ms) after it is shown; empty text shows nothing.
-            new Handler().postDelayed(hideRunnable, REFRESH_TIME);
+            // Hides the tip REFRESH_TIME (2000 ms) after the latest one is shown; empty text shows
+            // nothing.
+            refreshView.removeCallbacks(hideRunnable);
+            refreshView.postDelayed(hideRunnable, REFRESH_TIME);
         }
     }
 
@@ -305,9 +307,6 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
         Futures.addCallback(last_future, new BaseProtocCallback<List<IMood>>(MainActivity.this) {
             @Override
             public void onSucessResult(List<IMood> result) {
-                // The list is replaced with the newest page rather than merged.
-                moodOnView.clear();
-                moodOnView.addAll(result);
                 if (moodOnView.size() < result.size()
                         || !Objects.equal(moodOnView.subList(0, result.size()), result)) {
                     /**
@@ -315,6 +314,9 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
                      */
                     ((DefaultUser) TinyLoveApplication.getInstance().getUser_2()).syncRecommendToDB();
                 }
+                // The list is replaced with the newest page rather than merged.
+                moodOnView.clear();
+                moodOnView.addAll(result);
                 adapter.notifyDataSetChanged();
 
                 /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.mm.exchange.proto.ExCommon.Gender;
 import com.mm.exchange.proto.ExTinyLove.ExLocation;
+import com.mm.exchange.proto.ExTinyLove.ExMoodList.MoodType;
 import com.mm.exchange.proto.ExTinyLove.ExMoodRet;
 import com.mm.exchange.proto.ExTinyLove.ExTagRet;
 import com.mm.tinylove.MSPreferenceManager;
@@ -197,6 +199,19 @@ public class ScreenJobsTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(d.getString(R.string.follow_mood_succ), toast()); // and no "nothing new" tip
+    }
+
+    @Test
+    public void firstFeedSyncStoresAFeedNewerThanThePreloadShows() throws Exception {
+        get(app().preLoadMoods()); // nothing read yet: it holds no moods
+        while (!get(app().queryMoreTagMoods(MoodType.RECOMMAND, null)).isEmpty()) {
+            // every mood is read, so the feed's own query then finds none newer
+        }
+        SharedPreferences db = TinyLoveApplication.getInstance().getSharedPreferences("ty.moods.storage", 0);
+        until(() -> !db.getAll().isEmpty()); // those reads stored, then dropped
+        db.edit().clear().commit();
+        MainActivity m = open(MainActivity.class, null);
+        until(() -> m.isSync && !db.getAll().isEmpty());
     }
 
     @Test
