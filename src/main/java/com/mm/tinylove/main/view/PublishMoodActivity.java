@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.android.camera.CropImageIntentBuilder;
 import com.google.common.base.Optional;
 import com.google.common.base.Verify;
+import com.google.common.io.Files;
 import com.google.common.util.concurrent.FutureFallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -47,6 +48,8 @@ import com.mm.tinylove.utils.PhotoUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 public class PublishMoodActivity extends TinyBaseActivity {
@@ -234,11 +237,13 @@ public class PublishMoodActivity extends TinyBaseActivity {
 	}
 
 	/**
-	 * Hides the alert and forgets it, so the next addAlertView builds a new one.
+	 * Hides the alert, takes it out of the layout and forgets it, so the next addAlertView builds
+	 * a new one.
 	 */
 	void removeAlertView() {
 		if (this.alert_view != null) {
 			alert_view.setVisibility(View.GONE);
+			publish_root.removeView(alert_view);
 			alert_view = null;
 		}
 	}
@@ -318,6 +323,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 
 		IUser user = TinyLoveApplication.getInstance().getUser_2();
 		showLoadingDialog();
+		publishBtn.setEnabled(false);
 		try {
 			// The cached upload is reused, so an image that began uploading after cropping is not
 			// sent twice.
@@ -384,10 +390,9 @@ public class PublishMoodActivity extends TinyBaseActivity {
 			});
 		} catch (Exception e) {
 			hideLoadingDialog();
+			publishBtn.setEnabled(true);
 			LOG.error("ImageUri not found:{}", imageUri, e);
 		}
-
-		publishBtn.setEnabled(false);
 
 	}
 
@@ -523,7 +528,8 @@ public class PublishMoodActivity extends TinyBaseActivity {
 	 */
 	private void saveAlbumPhoto(Intent data) {
 		// A file URI gives the path directly, while other URIs are looked up through the media
-		// DATA column. A null or empty cursor returns without cropping.
+		// DATA column, or copied when they have none. A null or empty cursor, or a failed copy,
+		// returns without cropping.
 		Uri uri = data.getData();
 		String[] filePathColumns = new String[] { MediaStore.Images.Media.DATA };
 		if (uri.getScheme().equals("file")) {
@@ -540,8 +546,17 @@ public class PublishMoodActivity extends TinyBaseActivity {
 				return;
 			}
 			int columnIndex = cursor.getColumnIndex(filePathColumns[0]);
-			imageFilePath = cursor.getString(columnIndex);
+			imageFilePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
 			cursor.close();
+			if (imageFilePath == null) {
+				// A document URI has no DATA path, so its photo is copied into a picture file.
+				imageFilePath = TinyLoveApplication.getPictureFilePath();
+				try (InputStream in = getContentResolver().openInputStream(uri)) {
+					Files.asByteSink(new File(imageFilePath)).writeFrom(in);
+				} catch (IOException e) {
+					return;
+				}
+			}
 		}
 
 		cropImage();

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.widget.ImageView;
 
 import com.android.camera.CropImage;
@@ -23,6 +28,7 @@ import com.mm.tinylove.ServerTestSupport;
 import com.mm.tinylove.TinyLoveApplication;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -45,17 +51,22 @@ public class PublishCropTest {
         ServerTestSupport.start();
     }
 
-    @Test
-    public void albumPhotoIsCroppedToSquareAndUploaded() throws Exception {
-        TinyLoveApplication app = TinyLoveApplication.getInstance();
-        ServerTestSupport.login(app.getUser_2(), "crop-uid");
-        PublishMoodActivity a = Robolectric.buildActivity(PublishMoodActivity.class).setup().get();
-        File src = new File(app.getCacheDir(), "album.jpg");
+    static File album() throws Exception {
+        File src = new File(TinyLoveApplication.getInstance().getCacheDir(), "album.jpg");
         Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bm.eraseColor(Color.GREEN);
         FileOutputStream os = new FileOutputStream(src);
         bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
         os.close();
+        return src;
+    }
+
+    @Test
+    public void albumPhotoIsCroppedToSquareAndUploaded() throws Exception {
+        TinyLoveApplication app = TinyLoveApplication.getInstance();
+        ServerTestSupport.login(app.getUser_2(), "crop-uid");
+        PublishMoodActivity a = Robolectric.buildActivity(PublishMoodActivity.class).setup().get();
+        File src = album();
 
         a.albumClick(null);
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
@@ -78,5 +89,32 @@ public class PublishCropTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(a.outXY, shown.getDrawable().getIntrinsicWidth());
+    }
+
+    /** A document provider's photo: a display name, no DATA path. */
+    public static class Documents extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+            c.addRow(new Object[] { "album.jpg" });
+            return c;
+        }
+        @Override public String getType(Uri u) { return "image/jpeg"; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void documentPickerPhotoIsCropped() throws Exception {
+        PublishMoodActivity a = Robolectric.buildActivity(PublishMoodActivity.class).setup().get();
+        File src = album();
+        Uri doc = Uri.parse("content://documents/image/1");
+        Robolectric.setupContentProvider(Documents.class, "documents");
+        shadowOf(a.getContentResolver()).registerInputStream(doc, new FileInputStream(src));
+        a.albumClick(null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+        Uri source = shadowOf(a).getNextStartedActivityForResult().intent.getData();
+        assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(new File(source.getPath()).toPath()));
     }
 }

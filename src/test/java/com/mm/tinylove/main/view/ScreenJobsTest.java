@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import com.mm.tinylove.ins.IPriMsg;
 import com.mm.tinylove.ins.imp.DefaultMood;
 import com.mm.tinylove.ins.imp.DefaultUser;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -124,12 +126,18 @@ public class ScreenJobsTest {
         return d;
     }
 
-    @Test
-    public void publishedMoodOpensMyMoodsTopsTheFeedAndShowsItsComments() throws Exception {
+    /** The publish screen with a text, a role and a state. */
+    PublishMoodActivity publishing() throws Exception {
         PublishMoodActivity p = open(PublishMoodActivity.class, null);
         ((EditText) p.findViewById(R.id.content_field)).setText("我的" + n);
         pick(p.findViewById(R.id.role_btn_value));
         pick(p.findViewById(R.id.state_btn_value));
+        return p;
+    }
+
+    @Test
+    public void publishedMoodOpensMyMoodsTopsTheFeedAndShowsItsComments() throws Exception {
+        PublishMoodActivity p = publishing();
         p.findViewById(R.id.publish_btn).performClick();
         until(() -> p.isFinishing());
         Intent next = shadowOf(p).getNextStartedActivity();
@@ -152,6 +160,19 @@ public class ScreenJobsTest {
                 && ((TextView) f2.myMoodListView.findViewById(R.id.comment_change_value)).getText().length() > 0);
         assertEquals("评论＋1", ((TextView) f2.myMoodListView.findViewById(R.id.comment_change_value)).getText().toString());
         until(() -> !m.myMoodBtn.findViewById(R.id.refresh_icon).isShown());
+    }
+
+    @Test
+    public void aPublishThatFailsAtOnceCanBeTriedAgain() throws Exception {
+        PublishMoodActivity p = publishing();
+        p.albumClick(null);
+        Uri photo = Uri.fromFile(new File(p.getCacheDir(), "gone.jpg"));
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // no crop written
+        Thread.sleep(500); // the location has come
+        p.findViewById(R.id.publish_btn).performClick();
+        assertEquals(p.getString(R.string.net_work_error), toast());
+        assertTrue(p.findViewById(R.id.publish_btn).isEnabled());
     }
 
     @Test
