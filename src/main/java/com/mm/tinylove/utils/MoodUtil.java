@@ -69,8 +69,8 @@ public class MoodUtil {
 		long day = TimeUnit.DAYS.convert(System.currentTimeMillis() - time, TimeUnit.MILLISECONDS);
 		
 		if(day < 7){
-			// Within the seven-day window, a matching weekday is shown as today.
-			if(c_last.get(Calendar.DAY_OF_WEEK) == c_now.get(Calendar.DAY_OF_WEEK)){
+			// Within the seven-day window, the same day of the year is shown as today.
+			if(c_last.get(Calendar.DAY_OF_YEAR) == c_now.get(Calendar.DAY_OF_YEAR)){
 		    	SimpleDateFormat formatter = new SimpleDateFormat("今天 HH:mm");
 		    	s = formatter.format(new Date(time));
 			}
@@ -106,7 +106,8 @@ public class MoodUtil {
 			}
 		}
 		else{
-			// Seven or more days old: the year and month are shown only when they differ from now.
+			// Seven or more days old: the year and month are shown only when they differ from now,
+			// the day always.
 			if(c_now.get(Calendar.YEAR) != c_last.get(Calendar.YEAR)){
 				SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm");
 				s = formatter.format(new Date(time));
@@ -116,7 +117,7 @@ public class MoodUtil {
 				s = formatter.format(new Date(time));				
 			}
 			else{
-				SimpleDateFormat formatter = new SimpleDateFormat ("HH:mm");
+				SimpleDateFormat formatter = new SimpleDateFormat ("dd日 HH:mm");
 				s = formatter.format(new Date(time));				
 			}
 		}
