@@ -107,12 +107,12 @@ public class TileCenterLayout extends TileLayout {
                     final View next = itor.next();
                     int measuredWidth = next.getMeasuredWidth();
                     if(paddingLeft+measuredWidth < vaildWidth){
-                        LayoutParams nextLayoutParams = (LayoutParams) at.getLayoutParams();
+                        LayoutParams nextLayoutParams = (LayoutParams) next.getLayoutParams();
                         
                         rowView.add(next);
                         itor.remove();
                         //更新加宽度和间隔，高度
-                        paddingLeft += measuredWidth+atLayoutParams.horizontal_spacing;
+                        paddingLeft += measuredWidth+nextLayoutParams.horizontal_spacing;
                         curMeasureHeight = Math.max(curMeasureHeight, next.getMeasuredHeight()+nextLayoutParams.vertical_spacing);
                     }
                 }
@@ -128,24 +128,24 @@ public class TileCenterLayout extends TileLayout {
             }
             
             //不算最后一行高度
-            paddingTop -= curMeasureHeight;
-            // After the last row is taken off, the content height is the sum of the running row
-            // maxima plus top padding: rows of 40, 60 and 50 give 40+60+60 = 160.
+            paddingTop = getPaddingTop() + (allRowsViews.size() - 1) * curMeasureHeight + getPaddingBottom();
+            // Every row counts as the tallest one, as onLayout steps them, and the padding is
+            // added: rows of 40, 60 and 50 give 60+60+60 = 180.
             maxRowMeasureHeight = curMeasureHeight;
             int measuredLayoutHeight;
             if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED){
                 measuredLayoutHeight = paddingTop+curMeasureHeight;
             }else if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST){
-                measuredLayoutHeight = vaildHeight;
-                if(paddingTop+curMeasureHeight < vaildHeight){
+                measuredLayoutHeight = MeasureSpec.getSize(heightMeasureSpec);
+                if(paddingTop+curMeasureHeight < MeasureSpec.getSize(heightMeasureSpec)){
                     measuredLayoutHeight = paddingTop+curMeasureHeight;
                 }
             }else{
-                measuredLayoutHeight = vaildHeight;
+                measuredLayoutHeight = MeasureSpec.getSize(heightMeasureSpec);
             }
-            // The stored width leaves out horizontal padding. Later measures report these values
-            // again while the rows stay cached.
-            lastMeasuredWidth = vaildWidth;
+            // The stored size includes the padding. Later measures report these values again
+            // while the rows stay cached.
+            lastMeasuredWidth = MeasureSpec.getSize(widthMeasureSpec);
             lastMeasuredHeight = measuredLayoutHeight;
             setMeasuredDimension(lastMeasuredWidth, lastMeasuredHeight);
             
@@ -174,7 +174,7 @@ public class TileCenterLayout extends TileLayout {
     
     @Override
     protected void onLayout (boolean changed, int l, int t, int r, int b) {
-        int width = r-l;
+        int width = r-l-getPaddingLeft()-getPaddingRight();
         int paddingLeft = getPaddingLeft();
         int paddingTop = getPaddingTop();
         for(int i=0; i<allRowsViews.size(); i++){
@@ -190,8 +190,8 @@ public class TileCenterLayout extends TileLayout {
                 }
             }
             
-            // Spacing after the last child is not counted. With width 300, children of 80 and 80
-            // and spacing 10, the row is 170 wide and starts at 65 plus left padding.
+            // Spacing after the last child is not counted. With an inner width of 300, children of
+            // 80 and 80 and spacing 10, the row is 170 wide and starts at 65 plus left padding.
             int centerLeftPadding = ((int)(width-itemWidth))/2 +paddingLeft;
             
             for(int j=0; j<allRowsViews.get(i).size(); j++){

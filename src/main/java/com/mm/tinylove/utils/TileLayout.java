@@ -36,6 +36,7 @@ public class TileLayout extends ViewGroup {
 
 		int childCount = getChildCount();
 		int curMeasureHeight = 0;
+		int wraps = 0;
 		int paddingLeft = getPaddingLeft();
 		int paddingTop = getPaddingTop();
 		for (int i = 0; i < childCount; i++) {
@@ -52,14 +53,14 @@ public class TileLayout extends ViewGroup {
 						.getLayoutParams();
 				final int width = at.getMeasuredWidth();
 				// The max runs over all children and is never reset per row, so every row is
-				// spaced by the tallest child seen so far.
+				// spaced by the tallest child of all, as onLayout steps them.
 				curMeasureHeight = Math.max(
 						curMeasureHeight,
 						at.getMeasuredHeight()
 								+ atLayoutParams.vertical_spacing);
 				if (paddingLeft + width > vaildWidth) {
 					paddingLeft = getPaddingLeft();
-					paddingTop += curMeasureHeight;
+					wraps++;
 				}
 				paddingLeft += width + atLayoutParams.horizontal_spacing;
 			}
@@ -67,21 +68,24 @@ public class TileLayout extends ViewGroup {
 
 		// onLayout steps every row down by this one height.
 		maxRowMeasureHeight = curMeasureHeight;
+		// The rows above the last and the bottom padding: paddingTop + curMeasureHeight is the
+		// content height.
+		paddingTop += wraps * curMeasureHeight + getPaddingBottom();
 		int measuredLayoutHeight;
-		// UNSPECIFIED takes the content height, AT_MOST the smaller of content and inner height,
-		// and EXACTLY the inner height.
+		// UNSPECIFIED takes the content height, AT_MOST the smaller of content and given height,
+		// and EXACTLY the given height. The content height includes the padding.
 		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
 			measuredLayoutHeight = paddingTop + curMeasureHeight;
 		} else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-			measuredLayoutHeight = vaildHeight;
-			if (paddingTop + curMeasureHeight < vaildHeight) {
+			measuredLayoutHeight = MeasureSpec.getSize(heightMeasureSpec);
+			if (paddingTop + curMeasureHeight < MeasureSpec.getSize(heightMeasureSpec)) {
 				measuredLayoutHeight = paddingTop + curMeasureHeight;
 			}
 		} else {
-			measuredLayoutHeight = vaildHeight;
+			measuredLayoutHeight = MeasureSpec.getSize(heightMeasureSpec);
 		}
 
-		setMeasuredDimension(vaildWidth, measuredLayoutHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), measuredLayoutHeight);
 	}
 
 	@Override
@@ -99,7 +103,8 @@ public class TileLayout extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int childCount = this.getChildCount();
 
-		int width = r - l;
+		// Rows wrap at the inner width, as onMeasure counts them.
+		int width = r - l - getPaddingLeft() - getPaddingRight();
 		int paddingLeft = getPaddingLeft();
 		int paddingTop = getPaddingTop();
 		for (int i = 0; i < childCount; i++) {
