@@ -100,6 +100,11 @@ public class SendMsgView extends FrameLayout implements View.OnClickListener{
 					}
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A parent or the system took the touch away: the recording is dropped.
+				recordStatus = RECORD_BUTTON_STATUS_UP;
+				cancelRecording(R.string.call_canceled);
+				break;
 			case MotionEvent.ACTION_MOVE:
 				ismove = true;
 				// A 30 px upward drag is enough to change the dialog image, but cancelling on
@@ -229,11 +234,11 @@ public class SendMsgView extends FrameLayout implements View.OnClickListener{
 			try {
 				mediaRecorder.prepare();
 				mediaRecorder.start();
+				isRecording = true;
 				speakDialog.showVolumeAnim();
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				cancelRecording(R.string.record_fail);
 			}
-			isRecording = true;
 		}
 		
 	}
@@ -319,10 +324,15 @@ public class SendMsgView extends FrameLayout implements View.OnClickListener{
 		makeToast(resource.getString(resId));
 		isRecording = false;
 		try {
-			// stop() can throw when little or no audio was captured. The catch keeps cancelling
-			// going so the dialog is still dismissed. The partial file is deleted.
+			// stop() can throw when little or no audio was captured, or after a failed start. Its
+			// catch keeps cancelling going: the recorder is released, the partial file deleted and
+			// the dialog dismissed.
 			if (mediaRecorder != null) {
-				mediaRecorder.stop();
+				try {
+					mediaRecorder.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			mediaRecorder.release();
 			mediaRecorder = null;
 			File file = new File(mediaFilePath + mediaFileName);
