@@ -126,6 +126,10 @@ public class CommentDialog extends BaseDialog {
 		Futures.addCallback(future, new BaseProtocCallback<List<com.mm.tinylove.ins.IAgree>>(context) {
 			@Override
 			public void onSucessResult(List<IAgree> comments) {
+				// A reply coming after the user has paged on would overwrite that page.
+				if (cur_page != 0) {
+					return;
+				}
 				commentList.clear();
 				commentList.addAll(comments);
 
@@ -148,9 +152,9 @@ public class CommentDialog extends BaseDialog {
 		commentView.setVisibility(mood.hasAgree() ? View.GONE : View.VISIBLE);
 
 		Log.d("test", "tag num : " + mood.getAllTagsNum());
-		// Next is hidden once the total tag count is below the end of the current page. With 10
-		// tags on page 1, 12 > 10, so it is hidden. With exactly 6 tags on page 0 it stays shown.
-		if (mood.getAllTagsNum() < (cur_page + 1) * 6) {
+		// Next is hidden once the total tag count is not above the end of the current page. With
+		// 10 tags on page 1, 12 > 10, so it is hidden. With exactly 6 tags on page 0 it is hidden.
+		if (mood.getAllTagsNum() <= (cur_page + 1) * 6) {
 			nextBtn.setVisibility(View.INVISIBLE);
 			nextBtn.setEnabled(false);
 		} else {
