@@ -2,6 +2,7 @@ package com.mm.tinylove.utils;
 
 import android.media.MediaPlayer;
 
+import com.google.common.io.Closeables;
 import com.google.common.util.concurrent.Futures;
 import com.mm.network.TinyLoveUrl;
 import com.mm.tinylove.TinyLoveApplication;
@@ -44,7 +45,13 @@ public class AudioUtil {
 
 			@Override
 			public void onSucessResult(FileInputStream result) {
-				audioFileDescriptor = result;
+				// A call during playback only stops it: the new stream is closed here, the playing
+				// one by stopPlaying.
+				if (isPlaying) {
+					Closeables.closeQuietly(result);
+				} else {
+					audioFileDescriptor = result;
+				}
 				startPlaying();
 			}});
 
@@ -68,6 +75,7 @@ public class AudioUtil {
 			mediaPlayer.start();
 			LOG.debug(audioUrl + "start playing." + "duration:" + mediaPlayer.getDuration());
 		} catch (IOException e) {
+			stopPlaying();
 		}
 	}
 
