@@ -74,7 +74,8 @@ public class AudioUtil {
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			LOG.debug(audioUrl + "start playing." + "duration:" + mediaPlayer.getDuration());
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// A failed fetch hands on no stream, and getFD then throws NullPointerException.
 			stopPlaying();
 		}
 	}
