@@ -143,7 +143,7 @@ public class MoodUtil {
 		holder.contentView.setTag(holder);
 		holder.moodContent = (TextView) convertView.findViewById(R.id.mood_content);
 		holder.bgImageView = (RecyclingImageView)convertView.findViewById(R.id.bg_imageview);
-		holder.bottomView = (View)convertView.findViewById(R.id.bottom_mask);
+		holder.bottomView = convertView.findViewById(R.id.bottom_mask);
 		
 		holder.stateBtn = (Button) convertView.findViewById(R.id.mood_list_state_btn);
 		holder.stateBtn.setTag(holder);
@@ -172,7 +172,7 @@ public class MoodUtil {
         holder.agreeBtn.setOnClickListener(listener);
         holder.agreeBtn.setTag(holder);
         
-        holder.commentBtn = (View) convertView.findViewById(R.id.comment_btn);
+        holder.commentBtn = convertView.findViewById(R.id.comment_btn);
         holder.commentBtn.setOnClickListener(listener);
         holder.commentBtn.setTag(holder);
         
@@ -296,7 +296,7 @@ public class MoodUtil {
 		
 		holder.contentView = convertView.findViewById(R.id.content_view);
 		holder.bgImageView = (RecyclingImageView)convertView.findViewById(R.id.bg_imageview);
-		holder.bottomView = (View)convertView.findViewById(R.id.bottom_mask);
+		holder.bottomView = convertView.findViewById(R.id.bottom_mask);
 		
 		holder.buttonView = (RelativeLayout) convertView.findViewById(R.id.mood_btn_layout);
 		

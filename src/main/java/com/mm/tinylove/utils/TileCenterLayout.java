@@ -192,7 +192,7 @@ public class TileCenterLayout extends TileLayout {
             
             // Spacing after the last child is not counted. With an inner width of 300, children of
             // 80 and 80 and spacing 10, the row is 170 wide and starts at 65 plus left padding.
-            int centerLeftPadding = ((int)(width-itemWidth))/2 +paddingLeft;
+            int centerLeftPadding = (width-itemWidth)/2 +paddingLeft;
             
             for(int j=0; j<allRowsViews.get(i).size(); j++){
                 final View childAt = allRowsViews.get(i).get(j);

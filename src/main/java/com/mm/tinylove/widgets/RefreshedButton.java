@@ -34,10 +34,10 @@ public class RefreshedButton extends FrameLayout {
 
     private void initView(Context context, AttributeSet attrs){
         View view = LayoutInflater.from(context).inflate(R.layout.button_with_refresh, null);
-        // -1 is MATCH_PARENT, so the inflated layout fills this frame on both axes.
-        this.addView(view, -1, -1);
+        // The inflated layout fills this frame on both axes.
+        this.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         btn = (Button) view.findViewById(R.id.button);
-        dotView = (View) view.findViewById(R.id.refresh_icon);
+        dotView = view.findViewById(R.id.refresh_icon);
         if(attrs != null){
             // Attributes are read without a namespace, so XML must write buttonText and buttonBg
             // unprefixed. A buttonBg that is absent or 0 keeps the layout's own background.
