@@ -91,16 +91,16 @@ public class StubServer {
             }
             ExErrorCode.Builder err;
             synchronized (state) {
-                int code = 0;
+                int code = ExConstant.ERR_CODE_OK;
                 if (!path.equals("/auth/login")) {
                     c.u = c.token == null ? null : state.tokens.get(c.token);
-                    code = c.token == null ? ExConstant.TOKEN_NOT_SET_CODE : c.u == null ? ExConstant.TOKEN_EXPIRED_CODE : 0;
+                    code = c.token == null ? ExConstant.TOKEN_NOT_SET_CODE : c.u == null ? ExConstant.TOKEN_EXPIRED_CODE : ExConstant.ERR_CODE_OK;
                 }
-                if (code == 0) {
+                if (code == ExConstant.ERR_CODE_OK) {
                     code = ep.h.on(c);
                 }
                 err = error(code).toBuilder();
-                if (code == 0 && c.u != null) {
+                if (code == ExConstant.ERR_CODE_OK && c.u != null) {
                     state.notify(c.u, err);
                 }
             }

@@ -109,18 +109,18 @@ class StubState {
             String token = UUID.randomUUID().toString();
             tokens.put(token, u);
             ((ExLoginRet.Builder) c.r).setAccessToken(token);
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/auth/logout", null, ExErrorCode.getDefaultInstance(), c -> {
             tokens.remove(c.token);
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
-        on("/ty/check_access_token", null, ExErrorCode.getDefaultInstance(), c -> 0);
+        on("/ty/check_access_token", null, ExErrorCode.getDefaultInstance(), c -> ExConstant.ERR_CODE_OK);
         on("/img/f/", null, ExPhotoRet.getDefaultInstance(), c -> {
             String uri = c.path.substring(4);
             files.put(uri, c.body);
             ((ExPhotoRet.Builder) c.r).setPhotoUri(uri);
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/query_mood", ExMoodList.getDefaultInstance(), ExMoodListRet.getDefaultInstance(), this::queryMood);
         on("/ty/query_readed_mood", ExMoodQueryBefore.getDefaultInstance(), ExMoodQueryBeforeRet.getDefaultInstance(), c -> {
@@ -133,7 +133,7 @@ class StubState {
             for (int seq = end - 1; seq >= start; seq--) {
                 r.addMoodids(MoodIdWithSeq.newBuilder().setSeq(seq).setId(read.get(seq)));
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/update_mood_list", ExMoodUpdateList.getDefaultInstance(), ExMoodListRet.getDefaultInstance(), c -> {
             for (String id : ((ExMoodUpdateList) c.q).getIdCollectionList()) {
@@ -142,7 +142,7 @@ class StubState {
                     ((ExMoodListRet.Builder) c.r).addMoodCollections(view(m, c.u));
                 }
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/publish_mood", ExPublishMood.getDefaultInstance(), ExPublishMoodRet.getDefaultInstance(), c -> {
             ExPublishMood q = (ExPublishMood) c.q;
@@ -166,17 +166,17 @@ class StubState {
             follow(m, c.u, true);
             c.u.gender = q.getGender();
             ((ExPublishMoodRet.Builder) c.r).setMoodId(String.valueOf(m.id));
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/agree_mood", ExAgree.getDefaultInstance(), ExErrorCode.getDefaultInstance(), c -> {
             ExAgree q = (ExAgree) c.q;
             Mood m = visible(c.u, Long.parseLong(q.getMoodId()));
             if (m == null) {
-                return 0;
+                return ExConstant.ERR_CODE_OK;
             }
             String old = m.agreeOf.put(c.u.uid, q.getContent());
             if (q.getContent().equals(old)) {
-                return 0;
+                return ExConstant.ERR_CODE_OK;
             }
             if (old != null && m.tags.merge(old, -1L, Long::sum) <= 0) {
                 m.tags.remove(old);
@@ -188,7 +188,7 @@ class StubState {
             for (User o : watchers(m, c.u)) {
                 change(o, m).addAgreeChanges(tag);
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/query_comment", ExTag.getDefaultInstance(), ExTagListRet.getDefaultInstance(), c -> {
             ExTag q = (ExTag) c.q;
@@ -201,7 +201,7 @@ class StubState {
                     r.setSelfTag(tag(m, self));
                 }
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/query_more_comment", ExComment.getDefaultInstance(), ExCommentListRet.getDefaultInstance(), c -> {
             ExComment q = (ExComment) c.q;
@@ -211,13 +211,13 @@ class StubState {
                 java.util.Collections.reverse(newest);
                 ((ExCommentListRet.Builder) c.r).addAllCollections(window(newest, q.getPage().getStartIndex(), q.getPage().getEndIndex()));
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/publish_more_comment", ExPublishComment.getDefaultInstance(), ExPublishCommentRet.getDefaultInstance(), c -> {
             ExPublishComment q = (ExPublishComment) c.q;
             Mood m = visible(c.u, Long.parseLong(q.getMoodId()));
             if (m == null) {
-                return 0;
+                return ExConstant.ERR_CODE_OK;
             }
             ExCommentRet comment = ExCommentRet.newBuilder().setContent(q.getContent()).setRole(q.getRole())
                     .setGender(q.getGender()).setAgreeNum(0).setTime(time()).build();
@@ -226,21 +226,21 @@ class StubState {
                 change(o, m).addCommentChanges(comment);
             }
             ((ExPublishCommentRet.Builder) c.r).setComment(comment);
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/follow_mood", ExFollowMood.getDefaultInstance(), ExErrorCode.getDefaultInstance(), c -> {
             Mood m = visible(c.u, Long.parseLong(((ExFollowMood) c.q).getId()));
             if (m != null) {
                 follow(m, c.u, true);
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/unfollow_mood", ExFollowMood.getDefaultInstance(), ExErrorCode.getDefaultInstance(), c -> {
             Mood m = moods.get(Long.parseLong(((ExFollowMood) c.q).getId()));
             if (m != null) {
                 follow(m, c.u, false);
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/remove_mood", ExRemoveMood.getDefaultInstance(), ExErrorCode.getDefaultInstance(), c -> {
             long id = Long.parseLong(((ExRemoveMood) c.q).getMoodId());
@@ -248,15 +248,15 @@ class StubState {
             if (m != null && m.owner.equals(c.u.uid)) {
                 moods.remove(id);
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/ignore_mood", ExIgnoreMood.getDefaultInstance(), ExIgnoreMoodRet.getDefaultInstance(), c -> {
             c.u.ignored.add(Long.parseLong(((ExIgnoreMood) c.q).getMoodId()));
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/report_mood", ExReportMood.getDefaultInstance(), ExReportMoodRet.getDefaultInstance(), c -> {
             reports.add("mood " + ((ExReportMood) c.q).getMoodId() + " by " + c.u.uid);
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/query_my_mood0", ExMyMoodList.getDefaultInstance(), ExMyMoodListRet.getDefaultInstance(), c -> {
             ExMyMoodList q = (ExMyMoodList) c.q;
@@ -271,27 +271,27 @@ class StubState {
                     r.addChanges(ch);
                 }
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/switch_role", ExSwitchRole.getDefaultInstance(), ExStateRetList.getDefaultInstance(), c -> {
             c.u.gender = ((ExSwitchRole) c.q).getGender();
             ((ExStateRetList.Builder) c.r).addAllStateList(popular(c.u.gender, ExMoodRet::getRole));
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/switch_state", null, ExStateRetList.getDefaultInstance(), c -> {
             ((ExStateRetList.Builder) c.r).addAllStateList(popular(c.u.gender, ExMoodRet::getState));
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/switch_city", ExSwitchCity.getDefaultInstance(), ExErrorCode.getDefaultInstance(), c -> {
             c.u.city = ((ExSwitchCity) c.q).getLocation().getCity();
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/reset_user_info", null, ExErrorCode.getDefaultInstance(), c -> {
             c.u.read.clear();
             c.u.given.clear();
             c.u.gender = null;
             c.u.city = ExConstant.UNKNOW_CITY;
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/send_pri_to_mood_creator", ExPublishPriMsg.getDefaultInstance(), ExPublishPriMsgRet.getDefaultInstance(), c -> {
             ExPublishPriMsg q = (ExPublishPriMsg) c.q;
@@ -320,7 +320,7 @@ class StubState {
             }
             ExPriMsg p = piece(v, c.u, q.getContent(), q.hasVoiceUri() ? q.getVoiceUri() : null);
             ((ExPublishPriMsgRet.Builder) c.r).setPriMsgId(v.id).setPiece(p.toBuilder().setIsSelf(true));
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/query_my_private_message", ExPriMsgList.getDefaultInstance(), ExPriMsgListRet.getDefaultInstance(), c -> {
             List<String> ids = ((ExPriMsgList) c.q).getPriMsgIdsList();
@@ -336,7 +336,7 @@ class StubState {
                 }
             }
             r.setChanges(changes);
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/query_pri_msg_notify", null, ExPriMsgDetailChangeRet.getDefaultInstance(), c -> {
             ExPriMsgDetailChange.Builder changes = ExPriMsgDetailChange.newBuilder();
@@ -344,7 +344,7 @@ class StubState {
                 deliver(v, c.u, changes);
             }
             ((ExPriMsgDetailChangeRet.Builder) c.r).setChanges(changes);
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/query_pri_msg_history", ExPriMsgDetail.getDefaultInstance(), ExPriMsgDetailRet.getDefaultInstance(), c -> {
             ExPriMsgDetail q = (ExPriMsgDetail) c.q;
@@ -354,7 +354,7 @@ class StubState {
                 ((ExPriMsgDetailRet.Builder) c.r).setAllPiecesSize(size)
                         .addAllPieces(views(v, c.u, size - q.getPage().getEndIndex(), size - q.getPage().getStartIndex()));
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/send_pri_msg", ExSendMyPriMsg.getDefaultInstance(), ExSendMyPriMsgRet.getDefaultInstance(), c -> {
             ExSendMyPriMsg q = (ExSendMyPriMsg) c.q;
@@ -364,7 +364,7 @@ class StubState {
             }
             ExPriMsg p = piece(v, c.u, q.getContent(), q.hasVoiceUri() ? q.getVoiceUri() : null);
             ((ExSendMyPriMsgRet.Builder) c.r).setPiece(p.toBuilder().setIsSelf(true)).setAllPiecesSize(v.pieces.size());
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/quit_pri_msg", ExQuitMyPriMsg.getDefaultInstance(), ExErrorCode.getDefaultInstance(), c -> {
             Conv v = conv(c.u, ((ExQuitMyPriMsg) c.q).getPriMsgId());
@@ -374,25 +374,25 @@ class StubState {
                     follow(moods.get(v.mood), c.u, false);
                 }
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/ignore_pri_msg", ExIgnorePriMsg.getDefaultInstance(), ExErrorCode.getDefaultInstance(), c -> {
             Conv v = conv(c.u, ((ExIgnorePriMsg) c.q).getPriMsgId());
             if (v != null) {
                 v.ignore.add(c.u.uid);
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/cancel_ignore_pri_msg", ExCancelIgnorePriMsg.getDefaultInstance(), ExErrorCode.getDefaultInstance(), c -> {
             Conv v = conv(c.u, ((ExCancelIgnorePriMsg) c.q).getPriMsgId());
             if (v != null) {
                 v.ignore.remove(c.u.uid);
             }
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
         on("/ty/report_pri_msg", ExReportPriMsg.getDefaultInstance(), ExErrorCode.getDefaultInstance(), c -> {
             reports.add("pri_msg " + ((ExReportPriMsg) c.q).getPriMsgId() + " by " + c.u.uid);
-            return 0;
+            return ExConstant.ERR_CODE_OK;
         });
     }
 
@@ -425,7 +425,7 @@ class StubState {
             r.addMoodCollections(view(m, c.u));
         }
         r.setNextPage(ExPage.newBuilder().setStartIndex(seen.size()).setEndIndex(seen.size() + n));
-        return 0;
+        return ExConstant.ERR_CODE_OK;
     }
 
     static boolean matches(ExMoodRet m, ExMoodList q) {

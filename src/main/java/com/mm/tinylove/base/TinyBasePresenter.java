@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.mm.exchange.ExConstant;
 import com.mm.exchange.proto.ExCommon;
 import com.mm.tinylove.ITinyBaseView;
 import com.mm.tinylove.MSPreferenceManager;
@@ -56,11 +57,11 @@ public class TinyBasePresenter {
         return  resource.getString(resId);
     }
     /**
-     * A code of 0 means success. errCode must be non-null.
+     * ERR_CODE_OK means success. errCode must be non-null.
      */
     public boolean isSuccess(ExCommon.ExErrorCode errCode){
         handleNofication(errCode);
-        return errCode.getCode() == 0;
+        return errCode.getCode() == ExConstant.ERR_CODE_OK;
 
     }
 

@@ -232,7 +232,7 @@ public class MoodUtil {
         // absent value.
         if (holder.mood.bgUrlImage().isPresent()) {
             isWhiteType = true;
-        } else if (holder.mood.bgColor().get() != 0xFFFFFFFF) {
+        } else if (holder.mood.bgColor().get() != Color.WHITE) {
             isWhiteType = true;
         }
         
@@ -336,7 +336,7 @@ public class MoodUtil {
 	        holder.roleBtn.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
 	        holder.stateBtn.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
 	        holder.locationBtn.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
-        	if((int)mood.bgColor().get() == 0xffffffff){
+        	if((int)mood.bgColor().get() == Color.WHITE){
             	bgRes = R.drawable.mood_list_non_black_bg_selector;
             	txColor = Color.BLACK;
             }
@@ -403,7 +403,7 @@ public class MoodUtil {
 		Optional<IUrlImage> image = mood.bgUrlImage();
 		if(image.isPresent()){
 			// A white container sits behind the image while it loads.
-			holder.moodContainer.setBackgroundColor(0xffffffff);
+			holder.moodContainer.setBackgroundColor(Color.WHITE);
 			holder.bgImageView.setVisibility(View.VISIBLE);
 			// Local file URIs are loaded as given. Anything else is treated as a path on the photo
 			// host.
@@ -423,12 +423,12 @@ public class MoodUtil {
 			
 			Optional<Integer> bgcolor = mood.bgColor();
 			if(bgcolor.isPresent()){
-				// Sign extension keeps opaque white equal to the int literal: 0xFFFFFFFF is -1 as
-				// an int and stays -1 as a long.
+				// Sign extension keeps opaque white equal to Color.WHITE: it is -1 as an int and
+				// stays -1 as a long.
 				long bgColor = bgcolor.get().intValue();
 				 
-				if(bgColor == 0xffffffff){
-					holder.moodContent.setTextColor(0xff000000);
+				if(bgColor == Color.WHITE){
+					holder.moodContent.setTextColor(Color.BLACK);
 				}
 				else{
 	                holder.moodContent.setTextColor(Color.WHITE);
@@ -441,7 +441,7 @@ public class MoodUtil {
 	                holder.bgImageView.setImageDrawable(null);
 				} catch (Throwable th) {
 					LOG.error("bgclor error:{}", bgColor, th);
-	                holder.moodContainer.setBackgroundColor(0);
+	                holder.moodContainer.setBackgroundColor(Color.TRANSPARENT);
 					holder.bgImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.bg_loading));
 					holder.bgImageView.setVisibility(View.VISIBLE);
 				}

@@ -81,7 +81,7 @@ public class TileCenterLayout extends TileLayout {
                 if (at.getVisibility() != View.GONE) {
                     at.measure(
                             MeasureSpec.makeMeasureSpec(vaildWidth, MeasureSpec.AT_MOST),
-                            MeasureSpec.makeMeasureSpec(vaildHeight, 0)
+                            MeasureSpec.makeMeasureSpec(vaildHeight, MeasureSpec.UNSPECIFIED)
                             );
                     allViews.add(at);
                 }

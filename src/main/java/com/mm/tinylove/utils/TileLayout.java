@@ -47,7 +47,7 @@ public class TileLayout extends ViewGroup {
 				// height params are not read.
 				at.measure(MeasureSpec.makeMeasureSpec(vaildWidth,
 						MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(
-						vaildHeight, 0));
+						vaildHeight, MeasureSpec.UNSPECIFIED));
 
 				LayoutParams atLayoutParams = (LayoutParams) at
 						.getLayoutParams();

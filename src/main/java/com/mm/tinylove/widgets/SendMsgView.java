@@ -66,7 +66,7 @@ public class SendMsgView extends FrameLayout implements View.OnClickListener{
 	/**录音按钮状态：松开*/
 	private final int RECORD_BUTTON_STATUS_UP = 0;
 	/**当前录音按钮状态*/
-	private int recordStatus = 0;
+	private int recordStatus = RECORD_BUTTON_STATUS_UP;
 	/**录音按钮开始录音时间*/
 	private long startRecordingTime;
 	private OnTouchListener onSpeakBtnTouchListener = new OnTouchListener() {

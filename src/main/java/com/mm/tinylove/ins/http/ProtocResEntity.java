@@ -5,6 +5,7 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Iterators;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
+import com.mm.exchange.ExConstant;
 import com.mm.exchange.proto.ExCommon;
 import com.mm.tinylove.ins.error.Errors;
 import com.mm.util.marshal.IProtocSerial;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -40,7 +42,7 @@ public class ProtocResEntity<K extends Message.Builder> implements Function<Http
         try {
             // A non-200 body is drained before throwing so the connection can be reused. Drain
             // errors are dropped since the call fails anyway, e.g. "HttpResError:404 Not Found".
-            if (resp.getStatusLine().getStatusCode() != 200) {
+            if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 HttpEntity entity = input.getEntity();
                 if (entity != null) {
                     try {
@@ -112,11 +114,11 @@ public class ProtocResEntity<K extends Message.Builder> implements Function<Http
         // Only these three codes throw. Any other code, including other negatives, returns
         // normally and the caller must inspect it.
         switch (code.getCode()) {
-            case -1001:
+            case ExConstant.TOKEN_NOT_SET_CODE:
                 throw new Errors.TokenNotSetException();
-            case -1000:
+            case ExConstant.TOKEN_EXPIRED_CODE:
                 throw new Errors.TokenExpiredException();
-            case -1003:
+            case ExConstant.CANOT_CREATE_HAS_REMOVE:
                 throw new Errors.CannotCreatePrimsgHasRemoveException();
         }
     }

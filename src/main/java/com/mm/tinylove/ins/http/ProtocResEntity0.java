@@ -6,6 +6,7 @@ import com.google.common.collect.Iterators;
 import com.google.common.io.ByteStreams;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
+import com.mm.exchange.ExConstant;
 import com.mm.exchange.proto.ExCommon;
 import com.mm.tinylove.ins.error.Errors;
 import com.mm.util.marshal.IProtocSerial;
@@ -92,9 +93,9 @@ public class ProtocResEntity0<K extends Message.Builder> implements Function<Htt
     private void switchExErrorCode(ExCommon.ExErrorCode code, K res) {
         // Only -1001 and -1000 throw here; -1003 is returned like any other code.
         switch (code.getCode()) {
-            case -1001:
+            case ExConstant.TOKEN_NOT_SET_CODE:
                 throw new Errors.TokenNotSetException();
-            case -1000:
+            case ExConstant.TOKEN_EXPIRED_CODE:
                 throw new Errors.TokenExpiredException();
         }
     }

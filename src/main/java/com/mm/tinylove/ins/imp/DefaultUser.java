@@ -126,6 +126,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -240,7 +241,7 @@ public class DefaultUser implements IUser {
                     @Override
                     public void onSuccess(ExErrorCode.Builder b) {
                         // Any non-zero code fails the login even though the HTTP call succeeded.
-                        if (b.getCode() != 0) {
+                        if (b.getCode() != ExConstant.ERR_CODE_OK) {
                             result_with_check.setException(new Exception("ErrorCode Not OK: " + b.toString()));
                         } else {
                             result_with_check.set(input.build());
@@ -356,7 +357,7 @@ public class DefaultUser implements IUser {
                         CloseableHttpResponse closeInput = ((CloseableHttpResponse) input);
                         try {
                             try {
-                                if (input.getStatusLine().getStatusCode() != 200) {
+                                if (input.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                                     HttpEntity entity = closeInput.getEntity();
                                     if (entity != null) {
                                         // Drains the body so the connection can be released before

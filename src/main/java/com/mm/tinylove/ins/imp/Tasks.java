@@ -109,7 +109,7 @@ public class Tasks {
 						.openConnection();
 				// Asks the server to close the connection after the response; applied only above
 				// API level 13.
-				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					conn.setRequestProperty("Connection", "close");
 				}
 				conn.setConnectTimeout(CONNECT_TIME_OUT);
@@ -146,7 +146,7 @@ public class Tasks {
 				URL uri = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection) uri
 						.openConnection();
-				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					conn.setRequestProperty("Connection", "close");
 				}
 

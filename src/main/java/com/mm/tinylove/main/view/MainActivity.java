@@ -510,8 +510,8 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
             currentMood = mood;
             Intent intent = new Intent(MainActivity.this, MoodDetailActivity.class);
             intent.putExtra("mood_id", mood.id());
-            // Request code 1: a non-zero result code removes currentMood in onActivityResult.
-            startActivityForResult(intent, 1);
+            // A result code other than RESULT_CANCELED removes currentMood in onActivityResult.
+            startActivityForResult(intent, Constants.MOOD_DETAIL_REMOVE_REQUEST_CODE);
         }
 
         public void msgClick(IMood mood, View view) {
@@ -558,19 +558,19 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result code 0 (RESULT_CANCELED) only redraws. Any other code removes currentMood for
-        // request 1.
+        // RESULT_CANCELED only redraws. Any other code removes currentMood for
+        // MOOD_DETAIL_REMOVE_REQUEST_CODE.
         switch (resultCode) {
-        case 0:
+        case RESULT_CANCELED:
             adapter.notifyDataSetChanged();
             break;
 
         default:
             switch (requestCode) {
-            case 1:// mood detail for result
+            case Constants.MOOD_DETAIL_REMOVE_REQUEST_CODE:// mood detail for result
                 removeMood(currentMood);
                 break;
-            case 2:
+            case Constants.CHAT_RECORD_REQUEST_CODE:
                 adapter.notifyDataSetChanged();
                 break;
             }

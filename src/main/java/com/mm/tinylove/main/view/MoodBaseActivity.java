@@ -13,6 +13,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.mm.tinylove.BaseProtocCallback;
+import com.mm.tinylove.Constants;
 import com.mm.tinylove.MSPreferenceManager;
 import com.mm.tinylove.R;
 import com.mm.tinylove.TinyBaseActivity;
@@ -171,13 +172,13 @@ public abstract class MoodBaseActivity extends TinyBaseActivity {
 		// 如果存在了消息立刻返回
 		final IUser user = TinyLoveApplication.getInstance().getUser_2();
 		Optional<String> primsg = mood.getRelatePriMsg();
-		// An existing private message opens the chat directly with request code 2 instead of
+		// An existing private message opens the chat directly with CHAT_RECORD_REQUEST_CODE instead of
 		// starting a new message.
 		if (primsg.isPresent()) {
 			user.loadPriMsg(primsg.get());
 			Intent intent = new Intent(this,ChatRecordActivity.class);
 			intent.putExtra("pri_msg_id", primsg.get());
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Constants.CHAT_RECORD_REQUEST_CODE);
 			return;
 		}
 

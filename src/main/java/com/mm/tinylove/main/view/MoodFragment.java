@@ -14,6 +14,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.mm.exchange.proto.ExTinyLove;
 import com.mm.tinylove.BaseProtocCallback;
+import com.mm.tinylove.Constants;
 import com.mm.tinylove.R;
 import com.mm.tinylove.TinyLoveApplication;
 import com.mm.tinylove.ToastHelper;
@@ -156,8 +157,8 @@ public class MoodFragment extends Fragment implements XListView.IXListViewListen
 			adapter.notifyDataSetChanged();
 			Intent intent = new Intent(MoodFragment.this.getActivity(), MoodDetailActivity.class);
 			intent.putExtra("mood_id", currentMood.id());
-			// Opens the detail screen by mood id with request code 1.
-			startActivityForResult(intent, 1);
+			// Opens the detail screen by mood id.
+			startActivityForResult(intent, Constants.MOOD_DETAIL_REMOVE_REQUEST_CODE);
 		}
 	};
 

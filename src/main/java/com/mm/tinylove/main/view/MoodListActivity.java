@@ -141,7 +141,7 @@ public class MoodListActivity extends MoodBaseActivity implements
 			// 跳转到详情界面
 			Intent intent = new Intent(MoodListActivity.this, MoodDetailActivity.class);
 			intent.putExtra("mood_id", mood.id());
-			MoodListActivity.this.startActivityForResult(intent, 1);
+			MoodListActivity.this.startActivityForResult(intent, Constants.MOOD_DETAIL_REMOVE_REQUEST_CODE);
 		}
 
 		@Override
@@ -368,11 +368,11 @@ public class MoodListActivity extends MoodBaseActivity implements
 			return;
 		}
 		switch (requestCode) {
-			// Request code 1 comes from moodClick.
-			case 1 :
+			// MOOD_DETAIL_REMOVE_REQUEST_CODE comes from moodClick.
+			case Constants.MOOD_DETAIL_REMOVE_REQUEST_CODE :
 				refreshMood(currentMood);
 				break;
-			case 2 :
+			case Constants.CHAT_RECORD_REQUEST_CODE :
 				this.adapter.notifyDataSetChanged();
 				break;
 		};

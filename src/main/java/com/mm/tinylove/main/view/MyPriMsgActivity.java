@@ -11,6 +11,7 @@ import com.google.common.collect.Ordering;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.mm.tinylove.BaseProtocCallback;
+import com.mm.tinylove.Constants;
 import com.mm.tinylove.R;
 import com.mm.tinylove.TinyLoveApplication;
 import com.mm.tinylove.ins.IMood;
@@ -70,7 +71,7 @@ public class MyPriMsgActivity extends ChatBaseActivity{
 			currentPriMsg = Optional.of(myPriMsg);
 			Intent intent = new Intent(MyPriMsgActivity.this, ChatRecordActivity.class);
 			intent.putExtra("pri_msg_id", myPriMsg.id());
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Constants.CHAT_RECORD_REQUEST_CODE);
 		}
 
 		@Override

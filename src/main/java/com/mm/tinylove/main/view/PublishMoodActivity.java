@@ -125,7 +125,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 		colorSelection = def.nextInt(Constants.bgColorList.length);
 		LOG.debug("color Selection:{}", colorSelection);
 
-		if (colorSelection == 0) {
+		if (colorSelection == WHITE_POSITION) {
 			contentField.setTextColor(Color.BLACK);
 		} else {
 			contentField.setTextColor(Color.WHITE);
@@ -424,7 +424,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 
 		StateAndRoleSelectionDialog roleDialog = new StateAndRoleSelectionDialog(
 				this, R.layout.role_selector_layout,
-				1);
+				Constants.ROLE_TYPE);
 		roleDialog
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -442,7 +442,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		StateAndRoleSelectionDialog stateDialog = new StateAndRoleSelectionDialog(
 				this, R.layout.role_selector_layout,
-				2);
+				Constants.STATE_TYPE);
 		stateDialog
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 

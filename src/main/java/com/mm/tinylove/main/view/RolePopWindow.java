@@ -53,8 +53,8 @@ public class RolePopWindow extends BaseDialog implements View.OnClickListener{
 
 		this.context = context;
 		adapter = new SelectionAdapater(context, contentList);
-		// 3 is MALE_COLOR; refreshSelection sets the palette again once the gender is known.
-		adapter.setColorType(3);
+		// refreshSelection sets the palette again once the gender is known.
+		adapter.setColorType(SelectionAdapater.MALE_COLOR);
 		
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		
