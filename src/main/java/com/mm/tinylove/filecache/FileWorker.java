@@ -176,7 +176,7 @@ public abstract class FileWorker {
             // Non-String identifiers become their toString(). That string is both the cache key
             // and the argument to processData.
             final String dataString = String.valueOf(data);
-            FileInputStream bitmap = null;
+            FileInputStream result = null;
 
             // Wait here if work is paused and the task is not cancelled
             synchronized (mPauseWorkLock) {
@@ -195,7 +195,7 @@ public abstract class FileWorker {
             // cancelled and our "exit early" flag is not set then try and
             // fetch the file from the cache
             if (cache != null && !isCancelled() && !mExitTasksEarly) {
-                bitmap = cache.getDataFromDiskCache(dataString);
+                result = cache.getDataFromDiskCache(dataString);
             }
 
             // If the file was not found in the cache and this task has not
@@ -204,17 +204,17 @@ public abstract class FileWorker {
             FileInputStream data = null;
             // processData is reached only when a cache is attached. With no cache, nothing loads
             // and the future completes with null.
-            if (cache != null && bitmap == null && !isCancelled() && !mExitTasksEarly) {
+            if (cache != null && result == null && !isCancelled() && !mExitTasksEarly) {
                 data = processData(dataString);
             }
 
             // An IOException from here fails the future with it.
             try {
                 // Add the processed data to the cache for future use
-                if (bitmap == null && cache != null && !isCancelled() && !mExitTasksEarly) {
+                if (result == null && cache != null && !isCancelled() && !mExitTasksEarly) {
                     // The cache's returned stream becomes the result. The processed stream is
                     // closed in finally either way.
-                    bitmap = cache.addDataToCache(dataString, data);
+                    result = cache.addDataToCache(dataString, data);
                 }
 
                 // If the task was cancelled or work should stop early, then
@@ -222,9 +222,9 @@ public abstract class FileWorker {
                 if (isCancelled() || mExitTasksEarly) {
                     // Close the stream before cancelling, because the stream is never handed out
                     // on this path.
-                    if (bitmap != null) {
-                        bitmap.close();
-                        bitmap = null;
+                    if (result != null) {
+                        result.close();
+                        result = null;
                     }
                     // If the caller already cancelled, this returns false and changes nothing.
                     cancel(false);
@@ -246,8 +246,8 @@ public abstract class FileWorker {
             }
 
             // The result may be null on a cache miss when processData returned null.
-            LOG.debug("doInBackground {} - finished work:{}", dataString, bitmap);
-            set(bitmap);
+            LOG.debug("doInBackground {} - finished work:{}", dataString, result);
+            set(result);
         }
     }
 

@@ -99,7 +99,7 @@ public interface IUser extends ProtocNotify.INotify {
     /**
      * 【context 专门】 更新 Mood 列表
      */
-    public ListenableFuture<List<IMood>> updateMoodList(List<IMood> remove);
+    public ListenableFuture<List<IMood>> updateMoodList(List<IMood> moods);
 
     /**
      * 【context 专门】 按 id 从服务器更新 Mood 列表
@@ -119,7 +119,7 @@ public interface IUser extends ProtocNotify.INotify {
     /**
      * 【context】更新最新的按标签的数据流
      */
-    public ListenableFuture<List<IMood>> queryLastTagMoods(ExTinyLove.ExMoodList.MoodType type, String tag, Long last_local_id, int MOOD_REQUEST_LIMIT_LARGE,
+    public ListenableFuture<List<IMood>> queryLastTagMoods(ExTinyLove.ExMoodList.MoodType type, String tag, Long last_local_id, int count,
             boolean updateNow);
 
     /**
@@ -148,15 +148,15 @@ public interface IUser extends ProtocNotify.INotify {
     /**
      * 【context】发出一条 mood
      */
-    public ListenableFuture<IMood> publishMood(Contents.RoleCT role, Contents.StatuCT statu, ExCommon.Gender gend, Contents.PlainCT content, ListenableFuture<ExTinyLove.ExLocation> switchCity,
-            Object bgImage, Optional<Object> image_bg_thumb);
+    public ListenableFuture<IMood> publishMood(Contents.RoleCT role, Contents.StatuCT statu, ExCommon.Gender gend, Contents.PlainCT content, ListenableFuture<ExTinyLove.ExLocation> location,
+            Object bgImage, Optional<Object> localImageUri);
 
     /**
-     * Same as the overload above, plus headImage. The location is passed as a future, so a pending
+     * Same as the overload above, plus frontColor. The location is passed as a future, so a pending
      * getLocation() or switchCity() result can go straight in.
      */
-    public ListenableFuture<IMood> publishMood(Contents.RoleCT role, Contents.StatuCT statu, ExCommon.Gender gend, Contents.PlainCT content, ListenableFuture<ExTinyLove.ExLocation> switchCity,
-            Object bgImage, Optional<Object> image_bg_thumb, Optional<Integer> headImage);
+    public ListenableFuture<IMood> publishMood(Contents.RoleCT role, Contents.StatuCT statu, ExCommon.Gender gend, Contents.PlainCT content, ListenableFuture<ExTinyLove.ExLocation> location,
+            Object bgImage, Optional<Object> localImageUri, Optional<Integer> frontColor);
 
     // -------------------------------------- 各自个人主页上的操作 --------------------------------------
 

@@ -10,9 +10,9 @@ public class RandomUtil {
     public static void randomSet(int min, int max, int n, HashSet<Integer> set) {
         Random random = new Random(System.currentTimeMillis());
 
-        int min1 = Math.min(max - min, n);
+        int targetSize = Math.min(max - min, n);
 
-        while (set.size() != min1) {
+        while (set.size() != targetSize) {
             int num = random.nextInt(max - min) + min;
             set.add(num);
         }

@@ -57,8 +57,8 @@ public class DropDownPopMenu extends PopupWindow{
 			// dismisses after any item click, even with no listener.
 			if (DropDownPopMenu.this.listener != null) {
 				DropDownPopMenu.this.listener.onFunctionBtnClick(position);
-			}else if(DropDownPopMenu.this.listener2 != null){
-				DropDownPopMenu.this.listener2.onFunctionBtnClick(itemText);
+			}else if(DropDownPopMenu.this.dropDownItemClickListener != null){
+				DropDownPopMenu.this.dropDownItemClickListener.onFunctionBtnClick(itemText);
 			}
 			dismiss();
 		}
@@ -74,10 +74,10 @@ public class DropDownPopMenu extends PopupWindow{
 		public void onFunctionBtnClick(int position);
 	}
 	
-	private DropDownItemClickListener listener2;
+	private DropDownItemClickListener dropDownItemClickListener;
 
 	public void setDropDownItemClickListener(DropDownItemClickListener listener) {
-		this.listener2 = listener;
+		this.dropDownItemClickListener = listener;
 	}
 	public interface DropDownItemClickListener {
 		public void onFunctionBtnClick(String content);

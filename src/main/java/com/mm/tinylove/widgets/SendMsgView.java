@@ -84,9 +84,9 @@ public class SendMsgView extends FrameLayout implements View.OnClickListener{
 				break;
 			case MotionEvent.ACTION_UP:
 				recordStatus = RECORD_BUTTON_STATUS_UP;
-				long interval = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// 小于1秒的时候不录音
-				if(interval - startRecordingTime < 1000){
+				if(now - startRecordingTime < 1000){
 					startRecordingTime = System.currentTimeMillis();
 					cancelRecording(R.string.call_too_short);
 				}else{

@@ -131,11 +131,11 @@ public class ProtocHttp {
         return doReq(new ProtocReqEntity<T>(send, Protoc.handle).apply(post), res, Protoc.handle);
     }
 
-    public static <T extends Message.Builder> ListenableFuture<T> doUploadFile(String url, InputStream os, T res) {
+    public static <T extends Message.Builder> ListenableFuture<T> doUploadFile(String url, InputStream in, T res) {
         HttpPost post = new HttpPost(url);
         // Length -1 marks the content length as unknown. The stream is read when the request is
         // sent, not here, so it must stay open until then.
-        post.setEntity(new InputStreamEntity(os, -1));
+        post.setEntity(new InputStreamEntity(in, -1));
         return doReq(post, res, Protoc.handle);
     }
 }

@@ -49,7 +49,7 @@ public class ProtocHttp0 {
         return future;
     }
 
-    public static <T extends Message.Builder> ListenableFuture<T> doUploadFile(String url, InputStream os, T res) {
+    public static <T extends Message.Builder> ListenableFuture<T> doUploadFile(String url, InputStream in, T res) {
         // The null message and coder are never used, because apply is overridden to write the raw
         // stream instead.
         ProtocReqEntity0<Message> reqEntity0 = new ProtocReqEntity0<Message>(null, null){
@@ -61,7 +61,7 @@ public class ProtocHttp0 {
                     // doOutput and streaming mode must be set before getOutputStream.
                     input.setChunkedStreamingMode(0);
                     // The caller's stream is read to the end but not closed here.
-                    ByteStreams.copy(os, input.getOutputStream());
+                    ByteStreams.copy(in, input.getOutputStream());
                     return input;
                 }catch (Exception e){
                     // Function.apply cannot throw checked exceptions, so failures are wrapped.

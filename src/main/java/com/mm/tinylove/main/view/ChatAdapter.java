@@ -82,7 +82,7 @@ public class ChatAdapter extends BaseAdapter {
 		// self and other pieces use different layouts, so anything else is inflated fresh.
 		if (convertView != null) {
 			final ChatViewHolder holder = (ChatViewHolder) convertView.getTag();
-			if (holder != null && holder.priMsg.isSelf() == iPiece.isSelf()) {
+			if (holder != null && holder.piece.isSelf() == iPiece.isSelf()) {
 				newItem = false;
 			} else {
 				newItem = true;
@@ -142,7 +142,7 @@ public class ChatAdapter extends BaseAdapter {
 		}
 
 		// Replaces whatever piece a recycled holder showed before.
-		holder.priMsg = iPiece;
+		holder.piece = iPiece;
 
 		if (iPiece.voiceUri().isPresent()) {
 			holder.chatValue.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	private class ChatViewHolder {
-		IPriMsg.IPiece priMsg;
+		IPriMsg.IPiece piece;
 
 		TextView chatValue;
 		TextView senderInfoValue;

@@ -259,9 +259,9 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
      * returns false.
      */
     private boolean syncAllMoods() {
-        boolean z = true;
+        boolean moved = true;
         if (syncMoreMoods == null || syncMoreMoods.size() == 0) {
-            z = false;
+            moved = false;
         } else {
             showResult(getString(R.string.refresh_suc_tip, syncMoreMoods.size()));
             for (IMood m : Lists.reverse(syncMoreMoods)) {
@@ -271,7 +271,7 @@ public class MainActivity extends MoodBaseActivity implements IXListViewListener
             syncMoreMoods = null;
             adapter.notifyDataSetChanged();
         }
-        return z;
+        return moved;
     }
 
     private Runnable hideRunnable = new Runnable() {

@@ -370,7 +370,7 @@ public class MoodListActivity extends MoodBaseActivity implements
 		switch (requestCode) {
 			// MOOD_DETAIL_REMOVE_REQUEST_CODE comes from moodClick.
 			case Constants.MOOD_DETAIL_REMOVE_REQUEST_CODE :
-				refreshMood(currentMood);
+				removeMood(currentMood);
 				break;
 			case Constants.CHAT_RECORD_REQUEST_CODE :
 				this.adapter.notifyDataSetChanged();
@@ -378,10 +378,9 @@ public class MoodListActivity extends MoodBaseActivity implements
 		};
 		this.adapter.notifyDataSetChanged();
 	}
-	private void refreshMood(IMood mood) {
+	private void removeMood(IMood mood) {
 		if (mood != null) {
-			// The mood is removed, not reloaded. Nothing happens if it is null or no longer
-			// listed.
+			// Nothing happens if it is null or no longer listed.
 			int pos = this.moodOnView.indexOf(mood);
 			if (pos != -1) {
 				this.moodOnView.remove(pos);

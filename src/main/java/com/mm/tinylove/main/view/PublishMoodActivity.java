@@ -601,10 +601,10 @@ public class PublishMoodActivity extends TinyBaseActivity {
 		// and uploads from it.
 		imageUri = Uri.fromFile(cropImageFile);
 		// Output is square, outXY by outXY, taken from the list height.
-		CropImageIntentBuilder culooer = new CropImageIntentBuilder(outXY, outXY,
+		CropImageIntentBuilder cropIntentBuilder = new CropImageIntentBuilder(outXY, outXY,
 				imageUri);
-		culooer.setSourceImage(Uri.fromFile(new File(imageFilePath)));
-		Intent croIntent = culooer.getIntent(this);
+		cropIntentBuilder.setSourceImage(Uri.fromFile(new File(imageFilePath)));
+		Intent croIntent = cropIntentBuilder.getIntent(this);
 		startActivityForResult(croIntent, CROP_REQUEST);
 	}
 

@@ -136,7 +136,7 @@ public class RolePopWindow extends BaseDialog implements View.OnClickListener{
 	private RadioGroup.OnCheckedChangeListener onGenderChangeListener = new RadioGroup.OnCheckedChangeListener() {
 		
 		@Override
-		public void onCheckedChanged(RadioGroup arg0, int arg1) {
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			showChanges(getGender());
 		}
 	};
