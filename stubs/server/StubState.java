@@ -17,6 +17,7 @@ import com.mm.exchange.proto.ExTinyLove.ExPriMsgDetailChange.Pieces;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -208,7 +209,7 @@ class StubState {
             Mood m = visible(c.u, Long.parseLong(q.getMoodId()));
             if (m != null) {
                 List<ExCommentRet> newest = new ArrayList<>(m.comments);
-                java.util.Collections.reverse(newest);
+                Collections.reverse(newest);
                 ((ExCommentListRet.Builder) c.r).addAllCollections(window(newest, q.getPage().getStartIndex(), q.getPage().getEndIndex()));
             }
             return ExConstant.ERR_CODE_OK;

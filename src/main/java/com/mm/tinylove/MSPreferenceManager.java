@@ -122,7 +122,7 @@ public class MSPreferenceManager {
 	 */
 	@SuppressLint("NewApi")
 	public static void saveValue(String key, Set<String> value) {
-		android.content.SharedPreferences.Editor editor = getSharePreferencesEditor();
+		Editor editor = getSharePreferencesEditor();
 		editor.putStringSet(key, value);
 		editor.commit();
 	}
@@ -130,7 +130,7 @@ public class MSPreferenceManager {
 	@SuppressLint("NewApi")
 	public static void saveValue(String saveName, String key,
 			Set<String> value) {
-		android.content.SharedPreferences.Editor editor = getSharePreferencesEditor(saveName);
+		Editor editor = getSharePreferencesEditor(saveName);
 		editor.putStringSet(key, value);
 		editor.commit();
 	}

@@ -341,7 +341,7 @@ public class DefaultMood implements IMood, Serializable, ISync<IMood> {
 
 	/**
 	 * Offered only while the user has not agreed yet. Returns half the defaults in random order,
-	 * each wrapped in a new DefaultAgree. With 7 defaults that is 3.
+	 * each wrapped in a new DefaultAgree.
 	 */
 	@Override
 	public List<IAgree> getDefaultQueryComments() {
@@ -353,7 +353,7 @@ public class DefaultMood implements IMood, Serializable, ISync<IMood> {
 			// Reorders the shared list itself, so the order carries over between calls.
 			Collections.shuffle(s_query_comments, new Random(System.currentTimeMillis()));
 			for (IAgree i : s_query_comments.subList(0, s_query_comments.size() / 2)) {
-				r.add(new DefaultAgree((com.mm.tinylove.ins.imp.DefaultAgree) i));
+				r.add(new DefaultAgree((DefaultAgree) i));
 			}
 		}
 		return r;

@@ -258,8 +258,7 @@ public class DefaultSync {
 
 		@Override
 		public ListenableFuture<Optional<Set<IMood>>> query() {
-			// The cast assumes the schedule executor is a ListeningExecutorService.
-			ListeningExecutorService s = (ListeningExecutorService) Tasks
+			ListeningExecutorService s = Tasks
 					.getTasksScheduleExecutorService();
 			ListenableFuture<Optional<Set<IMood>>> future = s
 					.submit(new Callable<Optional<Set<IMood>>>() {

@@ -123,7 +123,7 @@ public class CommentDialog extends BaseDialog {
 
 		// Page p always asks for the range p*6 to (p+1)*6, so page 2 asks for 12 to 18.
 		final ListenableFuture<List<IAgree>> future = mood.queryMoreAgree(0, 6);
-		Futures.addCallback(future, new BaseProtocCallback<List<com.mm.tinylove.ins.IAgree>>(context) {
+		Futures.addCallback(future, new BaseProtocCallback<List<IAgree>>(context) {
 			@Override
 			public void onSucessResult(List<IAgree> comments) {
 				// A reply coming after the user has paged on would overwrite that page.
@@ -177,7 +177,7 @@ public class CommentDialog extends BaseDialog {
 	private void agreeMood(IAgree tag) {
 		IUser user = TinyLoveApplication.getInstance().getUser_2();
 		ListenableFuture<IMood> future = user.agreeMood(mood, tag);
-		Futures.addCallback(future, new BaseProtocCallback<com.mm.tinylove.ins.IMood>(context) {
+		Futures.addCallback(future, new BaseProtocCallback<IMood>(context) {
 			@Override
 			public void onSucessResult(IMood result) {
 				contentField.setText("");

@@ -90,7 +90,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 	File cropImageFile;
 	private Optional<Integer> bgcolor = Optional.absent();
 	private ListenableFuture<ExTinyLove.ExLocation> curLocation;
-	private com.mm.exchange.proto.ExCommon.Gender myGender;
+	private ExCommon.Gender myGender;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -85,7 +85,7 @@ public class SelectionDialog extends BaseDialog {
 		}
 	}
 
-	private android.view.View.OnClickListener onFuntionBtnClickListener = new View.OnClickListener() {
+	private View.OnClickListener onFuntionBtnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Dismisses first, so the dialog closes even when no listener is set.
@@ -97,7 +97,7 @@ public class SelectionDialog extends BaseDialog {
 		}
 	};
 	
-	private android.view.View.OnClickListener onFuntionBtnClickListener2 = new View.OnClickListener() {
+	private View.OnClickListener onFuntionBtnClickListener2 = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			dismiss();
