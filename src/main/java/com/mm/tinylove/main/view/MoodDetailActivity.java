@@ -309,9 +309,10 @@ public class MoodDetailActivity extends MoodBaseActivity implements XListView.IX
 		}else{
 			emptyView.setVisibility(View.VISIBLE);
 		}
-		// The first server page covers at least six comments, or every locally cached one if there
-		// are more. For example, 10 cached gives the range 0 to 10, and 2 cached gives 0 to 6.
-		ListenableFuture<List<IComment>> future = mood.queryMoreComment(0, Math.max(local.size(), 6));
+		// The first server page covers at least COMMENT_PAGE_GAP comments, or every locally cached
+		// one if there are more. For example, 10 cached gives the range 0 to 10, and 2 cached gives
+		// 0 to 6.
+		ListenableFuture<List<IComment>> future = mood.queryMoreComment(0, Math.max(local.size(), Constants.COMMENT_PAGE_GAP));
 		Futures.addCallback(future, new BaseProtocCallback<List<IComment>>(this) {
 			@Override
 			public void onSucessResult(List<IComment> result) {
@@ -342,9 +343,9 @@ public class MoodDetailActivity extends MoodBaseActivity implements XListView.IX
 		if(startPage > totalTagNum){
 			commentListView.stopLoadMore();
 		}else{
-			// Asks for the next six comments after the ones already held. For example, with 12
-			// held it asks for 12 to 18.
-			ListenableFuture<List<IComment>> future = mood.queryMoreComment(comments.size(), comments.size() + 6);
+			// Asks for the next COMMENT_PAGE_GAP comments after the ones already held. For example,
+			// with 12 held it asks for 12 to 18.
+			ListenableFuture<List<IComment>> future = mood.queryMoreComment(comments.size(), comments.size() + Constants.COMMENT_PAGE_GAP);
 			Futures.addCallback(future, new BaseProtocCallback<List<IComment>>(this) {
 				@Override
 				public void onNetworkException(Throwable t) {
