@@ -1,6 +1,5 @@
 package com.mm.tinylove.main.view;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -10,7 +9,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -146,7 +144,6 @@ public class PublishMoodActivity extends TinyBaseActivity {
 
 			@Override
 			public boolean onLongClick(View v) {
-				ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				return false;
 			}
 		});
@@ -430,8 +427,6 @@ public class PublishMoodActivity extends TinyBaseActivity {
 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						IUser user = TinyLoveApplication.getInstance()
-								.getUser_2();
 						fillRoleStateGender();
 					}
 				});
@@ -513,7 +508,7 @@ public class PublishMoodActivity extends TinyBaseActivity {
 			// The crop output replaced the file, so the old upload is dropped and a new one starts
 			// at once; it can then finish before publish is pressed.
 			clearLastUriUploadFuture();
-			Optional<ListenableFuture<ExPhoto.ExPhotoRet>> op = getUriUploadFuture();
+			getUriUploadFuture();
 
 			break;
 		}

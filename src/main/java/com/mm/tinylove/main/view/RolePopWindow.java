@@ -2,7 +2,6 @@ package com.mm.tinylove.main.view;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -55,8 +54,6 @@ public class RolePopWindow extends BaseDialog implements View.OnClickListener{
 		adapter = new SelectionAdapater(context, contentList);
 		// refreshSelection sets the palette again once the gender is known.
 		adapter.setColorType(SelectionAdapater.MALE_COLOR);
-		
-		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		
 		genderGroup = (RadioGroup) this.findViewById(R.id.gender_group);
 		gridView = (GridView) this.findViewById(R.id.selection_list);
