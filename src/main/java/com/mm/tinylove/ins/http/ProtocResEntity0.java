@@ -91,7 +91,8 @@ public class ProtocResEntity0<K extends Message.Builder> implements Function<Htt
     }
 
     private void switchExErrorCode(ExCommon.ExErrorCode code, K res) {
-        // Only -1001 and -1000 throw here; -1003 is returned like any other code.
+        // Only TOKEN_NOT_SET_CODE and TOKEN_EXPIRED_CODE throw here; CANOT_CREATE_HAS_REMOVE is
+        // returned like any other code.
         switch (code.getCode()) {
             case ExConstant.TOKEN_NOT_SET_CODE:
                 throw new Errors.TokenNotSetException();

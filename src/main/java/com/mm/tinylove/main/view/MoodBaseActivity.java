@@ -172,8 +172,8 @@ public abstract class MoodBaseActivity extends TinyBaseActivity {
 		// 如果存在了消息立刻返回
 		final IUser user = TinyLoveApplication.getInstance().getUser_2();
 		Optional<String> primsg = mood.getRelatePriMsg();
-		// An existing private message opens the chat directly with CHAT_RECORD_REQUEST_CODE instead of
-		// starting a new message.
+		// An existing private message opens the chat directly with CHAT_RECORD_REQUEST_CODE
+		// instead of starting a new message.
 		if (primsg.isPresent()) {
 			user.loadPriMsg(primsg.get());
 			Intent intent = new Intent(this,ChatRecordActivity.class);
